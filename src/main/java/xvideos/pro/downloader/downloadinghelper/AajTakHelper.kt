@@ -1,0 +1,78 @@
+package xvideos.pro.downloader.downloadinghelper
+
+import java.util.Locale
+import org.jsoup.Jsoup
+import org.jsoup.nodes.Element
+import xvideos.pro.downloader.model.DownloadVideoData
+import xvideos.pro.downloader.model.VideoResolution
+
+class AajTakHelper(private val url: String) {
+
+    private var video: DownloadVideoData? = null
+
+    /**
+     * Blocks the caller until the worker thread finishes. Returns null when no script holds
+     * jwConfig or no highest or medium entry is found.
+     */
+    fun startParse(): DownloadVideoData? {
+        val newThread = Thread {
+            val document = Jsoup.connect(url).get()
+            var scriptElement: Element? = document.getElementsByTag("script")
+                .firstOrNull { it.toString().contains("jwConfig") }
+            if (scriptElement != null) {
+
+                val strScript =
+                    scriptElement.toString().substringAfterLast("jwConfig = ").substringBeforeLast(";")
+                // Braces and brackets become spaces and quotes are dropped, then the text is split
+                // on commas into key:value pieces.
+                var strAttrs = strScript.replace(
+                    "\\{|\\}|\\[|\\}\\]".toRegex(),
+                    " "
+                ).replace("\"", "").replace("hlslabels:", "").replace("'", "").split(",")
+                    .toMutableList()
+
+                val mapAttrs = mutableMapOf<String, String>()
+                strAttrs.forEach { attrs ->
+                    mapAttrs[attrs.substringBefore(":").trim()] = attrs.substringAfter(":").trim()
+                }
+
+                val arrData = arrayOf("lowest", "low", "medium", "high", "highest")
+                var resList: ArrayList<VideoResolution> = arrayListOf()
+                // Throws if the config has no file2 entry.
+                var dl2 = mapAttrs["file2"]!!
+                var url = mapAttrs["title"]
+                var img = mapAttrs["image"]
+
+                mapAttrs.forEach { attrs ->
+                    if (arrData.contains(attrs.value.toLowerCase(Locale.getDefault()))) {
+                        when(attrs.value.toLowerCase(Locale.getDefault())) {
+                            "highest" -> {
+                                resList.add(VideoResolution(dl2.replaceAfterLast("_", "${attrs.key}.mp4"),highInfo = 720))
+                            }
+                            "medium" -> {
+                                resList.add(VideoResolution(dl2.replaceAfterLast("_", "${attrs.key}.mp4"),highInfo = 360))
+                            }
+                        }
+
+                    }
+                }
+                if (resList.isNotEmpty()) {
+                // One entry per height, keeping the first one found.
+                var sortedResList = resList.distinctBy { it.height }
+                sortedResList = sortedResList.sortedBy { it.height }
+
+                video = DownloadVideoData(
+                    videoTitle = url,
+                    resList = sortedResList,
+                    timeStamp = 0,
+                    thumb = img,
+                    ext = ".mp4"
+                )
+                }
+            }
+        }
+        newThread.start()
+        newThread.join()
+        return video
+    }
+}

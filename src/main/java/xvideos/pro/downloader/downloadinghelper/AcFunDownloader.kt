@@ -1,0 +1,51 @@
+package xvideos.pro.downloader.downloadinghelper
+
+import java.io.BufferedReader
+import java.io.InputStreamReader
+import java.net.URL
+import xvideos.pro.downloader.model.DownloadVideoData
+import xvideos.pro.downloader.model.M3U8VideoDetails
+
+class AcFunDownloader {
+    /**
+     * handler is called on the worker thread, not the caller's thread.
+     */
+    fun startParse(
+        url: String,
+        webViewTitle: String,
+        handler: (DownloadVideoData?, M3U8VideoDetails?) -> Unit
+    ) {
+        Thread {
+            val webPageContent = URL(url).openConnection().getInputStream()
+            val reader = BufferedReader(InputStreamReader(webPageContent))
+            val webPageContentList = reader.readLines()
+
+            val tsUrlList: MutableList<String> = mutableListOf()
+            for (line in webPageContentList) {
+                if (!line.startsWith("#")) {
+                    tsUrlList.add(url.substringBeforeLast("/") + "/" + line)
+                }
+            }
+            val videoResList =
+                mutableListOf<M3U8VideoDetails.VideoResolutionAndTsFile>()
+
+                       // There is always exactly one entry, so the else branch below never runs.
+                       videoResList.add(M3U8VideoDetails.VideoResolutionAndTsFile(1208, 720, tsUrlList))
+
+            if (videoResList.isNotEmpty()) {
+                with(videoResList) {
+                    // tsFileList!![0] throws when the playlist has no segment lines.
+                    val m3u8VideoResDetails = M3U8VideoDetails(
+                        videoTitle = webViewTitle,
+                        tsPrefixUrl = this[0].tsFileList!![0],
+                        timeStamp = 0,
+                        resList = videoResList.sortedBy { it.height }
+                    )
+                    handler(null, m3u8VideoResDetails)
+                }
+            } else {
+                handler(null, null)
+            }
+        }.start()
+    }
+}

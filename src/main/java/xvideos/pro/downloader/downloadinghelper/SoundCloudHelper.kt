@@ -1,0 +1,58 @@
+package xvideos.pro.downloader.downloadinghelper
+
+import org.json.JSONObject
+
+import okhttp3.ResponseBody
+
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+import xvideos.pro.downloader.model.DownloadVideoData
+import xvideos.pro.downloader.model.VideoResolution
+
+class SoundCloudHelper(private val url: String) : DownloadHelper() {
+    fun startParse(handler: (downloadVideoData: DownloadVideoData?) -> Unit) {
+        interFaceBuilder.get("dd.php?videourl=$url" ).enqueue(object : Callback<ResponseBody> {
+            override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody> ) {
+                // A null body gives a null string, which takes the handler(null) branch below.
+                val str = response.body()?.string()
+                    if (str?.isNotEmpty() == true){
+                        // The JSON object is wrapped in one extra character on each side
+                        val jObject = JSONObject(str.substring(1,str.length-1))
+                        // A missing key makes get throw. A JSON null converts to the text "null",
+                        // which the next line checks for.
+                        val downLoadUrl = jObject["Video_DownloadURL"].toString()
+                        if(downLoadUrl!="null"){
+                            // Exactly one entry is sent, with no quality, size or type, and the
+                            // file type is always ".mp3".
+                            handler(
+                                DownloadVideoData(
+                                    videoTitle = jObject["Video_Title"].toString(),
+                                    videoResolutionList = listOf(VideoResolution(
+                                        resolutionUrl = downLoadUrl,
+                                        resolutionQuality = null,
+                                        resolutionSize = null,
+                                        resolutionType = null,
+                                    )),
+                                    selectedIndex = 0,
+                                    videoImageUrl = jObject["Video_Image"].toString(),
+                                    fileType = ".mp3"
+                                )
+                            )
+                        }
+                        else{
+                            handler(null)
+                        }
+                    }else{
+                        handler(null)
+                    }
+            }
+
+            override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                // A network failure is reported the same way as an empty or unusable response.
+                handler( null)
+            }
+        })
+    }
+}

@@ -1,0 +1,119 @@
+package xvideos.pro.downloader.fragments
+
+import android.content.pm.ActivityInfo
+import android.content.res.ColorStateList
+import android.graphics.Bitmap
+import android.view.View
+import android.webkit.WebChromeClient
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.ProgressBar
+
+import androidx.core.content.ContextCompat
+
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+import xvideos.pro.downloader.R
+import xvideos.pro.downloader.data.AppDatabase
+import xvideos.pro.downloader.data.HistoryRepo
+import xvideos.pro.downloader.helpers.toByteArray
+import xvideos.pro.downloader.views.MovableFloatingActionButton
+
+/**
+ * Chrome client for one HomeFragment: copies page progress, icon and title into the current tab
+ * and shows fullscreen video on the activity's decor view.
+ */
+class CustomWebChromeClient(private val homeFragment: HomeFragment) : WebChromeClient() {
+    var mOriginalSystemUiVisibility: Int? = null
+    var mOriginalOrientation: Int? = null
+    var mCustomeView: View? = null
+    var mCustimeViewCallback: CustomViewCallback? = null
+    var mFullScreenContainer: FrameLayout? = null
+    /**
+     * A blank 50x50 ARGB bitmap stands in for the default poster, so video elements show an empty
+     * frame before playback.
+     */
+    override fun getDefaultVideoPoster(): Bitmap? {
+        val createBitmap = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888)
+        return createBitmap
+    }
+
+    override fun onProgressChanged(view: WebView?, newProgress: Int) {
+        // Callbacks can still arrive after the fragment is detached, and requireView would throw
+        // then.
+        if (!homeFragment.isAdded) return
+        homeFragment.requireView().findViewById<EditText>(R.id.txtSiteUrl).setText(homeFragment.webView.url)
+        homeFragment.currentTab?.siteUrl=homeFragment.webView.url
+        homeFragment.requireView().findViewById<ImageView>(R.id.imgRefresh).setImageResource(R.drawable.home_refresh)
+        homeFragment.requireView().findViewById<ImageView>(R.id.imgRefresh).tag ="image_of_refresh"
+        // At 100 the bar goes back to 0, so a finished load shows an empty bar.
+        homeFragment.requireView().findViewById<ProgressBar>(R.id.progressLoading)
+            .progress = if (newProgress == 100) 0 else newProgress
+    }
+
+    override fun onReceivedIcon(view: WebView?, bitmap: Bitmap?) {
+        homeFragment.currentTab?.icon=bitmap?.toByteArray()
+        HistoryRepo.getInstance(AppDatabase.getInstance(homeFragment.requireContext()).historyDao())
+        GlobalScope.launch {
+        }
+
+        GlobalScope.launch {
+        }
+    }
+
+    override fun onReceivedTitle(view: WebView?, title: String?) {
+        homeFragment.currentTab?.title=view?.title
+        GlobalScope.launch {
+        }
+        // Only for URLs without ".aajtak." are the found video details cleared and the download
+        // button recolored.
+        if (!homeFragment.webView.url!!.contains(".aajtak.")) {
+            homeFragment.vimeoVideo = null
+            homeFragment.m3U8VideoDetails = null
+            homeFragment.requireView().findViewById<MovableFloatingActionButton>(R.id.fabDownload).backgroundTintList =
+                ColorStateList.valueOf(
+                    ContextCompat.getColor(
+                        homeFragment.requireContext(),
+                        R.color.colorBadgeText
+                    )
+                )
+        }
+    }
+
+    override fun onShowCustomView(view: View?, callback: CustomViewCallback?) {
+        // A second show request while a view is up dismisses the current one instead of replacing
+        // it.
+        if (mCustomeView != null) {
+            onHideCustomView()
+            return
+        }
+        mCustomeView = view
+        mOriginalSystemUiVisibility = homeFragment.activity?.window?.decorView?.systemUiVisibility
+        mOriginalOrientation = homeFragment.activity?.requestedOrientation
+        mCustimeViewCallback = callback
+        homeFragment.activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+        (homeFragment.activity?.window?.decorView as? FrameLayout)?.addView(
+            mCustomeView,
+            FrameLayout.LayoutParams(-1, -1)
+        )
+        homeFragment.activity?.window?.decorView?.setSystemUiVisibility(3846)
+    }
+
+    /**
+     * The view is removed before UI flags and orientation are restored, then the callback tells
+     * the WebView it is gone.
+     */
+    override fun onHideCustomView() {
+        (homeFragment.activity?.window?.decorView as? FrameLayout)?.removeView(mCustomeView)
+        mCustomeView = null
+        // Both saved values come from onShowCustomView; running this before any show leaves them
+        // null and the !! throws.
+        homeFragment.activity?.window?.decorView?.setSystemUiVisibility(mOriginalSystemUiVisibility!!)
+        homeFragment.activity?.requestedOrientation = mOriginalOrientation!!
+        mCustimeViewCallback?.onCustomViewHidden()
+        mCustimeViewCallback = null
+    }
+}
