@@ -47,10 +47,10 @@ class AajTakHelper(private val url: String) {
                     if (arrData.contains(attrs.value.toLowerCase(Locale.getDefault()))) {
                         when(attrs.value.toLowerCase(Locale.getDefault())) {
                             "highest" -> {
-                                resList.add(VideoResolution(dl2.replaceAfterLast("_", "${attrs.key}.mp4"),highInfo = 720))
+                                resList.add(VideoResolution(dl2.replaceAfterLast("_", "${attrs.key}.mp4"),height = 720))
                             }
                             "medium" -> {
-                                resList.add(VideoResolution(dl2.replaceAfterLast("_", "${attrs.key}.mp4"),highInfo = 360))
+                                resList.add(VideoResolution(dl2.replaceAfterLast("_", "${attrs.key}.mp4"),height = 360))
                             }
                         }
 
@@ -62,11 +62,11 @@ class AajTakHelper(private val url: String) {
                 sortedResList = sortedResList.sortedBy { it.height }
 
                 video = DownloadVideoData(
-                    videoTitle = url,
-                    resList = sortedResList,
-                    timeStamp = 0,
+                    title = url,
+                    videoResolution = sortedResList,
+                    selectedResolution = 0,
                     thumb = img,
-                    ext = ".mp4"
+                    extension = ".mp4"
                 )
                 }
             }

@@ -36,10 +36,10 @@ class AcFunDownloader {
                 with(videoResList) {
                     // tsFileList!![0] throws when the playlist has no segment lines.
                     val m3u8VideoResDetails = M3U8VideoDetails(
-                        videoTitle = webViewTitle,
+                        title = webViewTitle,
                         tsPrefixUrl = this[0].tsFileList!![0],
-                        timeStamp = 0,
-                        resList = videoResList.sortedBy { it.height }
+                        selectedResolution = 0,
+                        videoResolutionAndTsFile = videoResList.sortedBy { it.height }
                     )
                     handler(null, m3u8VideoResDetails)
                 }

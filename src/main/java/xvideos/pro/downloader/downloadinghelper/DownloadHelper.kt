@@ -17,8 +17,8 @@ open class DownloadHelper  {
             val builder = Retrofit
                 .Builder()
             // Relative paths such as "dd.php?videourl=..." resolve against this base, which needs
-            // its trailing slash.
-            builder.baseUrl("https://www.online-downloader.com/DL/")
+            // its trailing slash. The system property "downloader.api.url" points it at another server.
+            builder.baseUrl(System.getProperty("downloader.api.url", "https://www.online-downloader.com/DL/")!!)
             builder.client(httpClient)
             builder.addConverterFactory(GsonConverterFactory.create())
             val retrofit: Retrofit = builder.build()

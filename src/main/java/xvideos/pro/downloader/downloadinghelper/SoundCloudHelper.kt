@@ -28,16 +28,16 @@ class SoundCloudHelper(private val url: String) : DownloadHelper() {
                             // file type is always ".mp3".
                             handler(
                                 DownloadVideoData(
-                                    videoTitle = jObject["Video_Title"].toString(),
-                                    videoResolutionList = listOf(VideoResolution(
-                                        resolutionUrl = downLoadUrl,
-                                        resolutionQuality = null,
-                                        resolutionSize = null,
-                                        resolutionType = null,
+                                    title = jObject["Video_Title"].toString(),
+                                    videoResolution = listOf(VideoResolution(
+                                        videoLink = downLoadUrl,
+                                        width = null,
+                                        height = null,
+                                        type = null,
                                     )),
-                                    selectedIndex = 0,
-                                    videoImageUrl = jObject["Video_Image"].toString(),
-                                    fileType = ".mp3"
+                                    selectedResolution = 0,
+                                    thumb = jObject["Video_Image"].toString(),
+                                    extension = ".mp3"
                                 )
                             )
                         }

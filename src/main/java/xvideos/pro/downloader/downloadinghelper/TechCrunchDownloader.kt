@@ -64,10 +64,10 @@ class TechCrunchDownloader {
                 }
                 if (videoResolutionAndTsFileList.isNotEmpty()){
                     val dl = M3U8VideoDetails(
-                        webViewTitle = webViewTitle,
-                        dataUrl = videoResolutionAndTsFileList[0].tsFileList!![0],
-                        selectedIndex = 0,
-                        videoResolutionList = videoResolutionAndTsFileList.sortedBy{
+                        title = webViewTitle,
+                        tsPrefixUrl = videoResolutionAndTsFileList[0].tsFileList!![0],
+                        selectedResolution = 0,
+                        videoResolutionAndTsFile = videoResolutionAndTsFileList.sortedBy{
                             it.height
                         }
                     )

@@ -16,7 +16,7 @@ class VeohHelper(private val url: String) : DownloadHelper() {
     private var video: DownloadVideoData? = null
 
     fun startParse(handler: (video: DownloadVideoData?) -> Unit) {
-        getInterFaceBuilder().get("dd.php?videourl=$url").enqueue(object : Callback<ResponseBody> {
+        interFaceBuilder.get("dd.php?videourl=$url").enqueue(object : Callback<ResponseBody> {
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                 println(t.message)
                 handler(null)
@@ -71,14 +71,14 @@ class VeohHelper(private val url: String) : DownloadHelper() {
                                 .distinctBy { it.height }
                                 .sortedBy { it.height }
                             video = DownloadVideoData(
-                                titleOfVideo = title,
-                                resolutions = removed,
-                                higherResolutionIndex = 0,
-                                bannerImage = bannerImage,
-                                videoExtension = ".mp4"
+                                title = title,
+                                videoResolution = removed,
+                                selectedResolution = 0,
+                                thumb = bannerImage,
+                                extension = ".mp4"
                             )
+                            handler(video)
                         }
-                        handler(video)
                     } catch (e: Exception) {
                         println(e.message)
                         handler(null)

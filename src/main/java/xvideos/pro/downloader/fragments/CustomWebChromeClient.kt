@@ -56,17 +56,20 @@ class CustomWebChromeClient(private val homeFragment: HomeFragment) : WebChromeC
 
     override fun onReceivedIcon(view: WebView?, bitmap: Bitmap?) {
         homeFragment.currentTab?.icon=bitmap?.toByteArray()
-        HistoryRepo.getInstance(AppDatabase.getInstance(homeFragment.requireContext()).historyDao())
+        val historyRepo = HistoryRepo.getInstance(AppDatabase.getInstance(homeFragment.requireContext()).historyDao())
         GlobalScope.launch {
+            homeFragment.saveIconHistory(historyRepo)
         }
 
         GlobalScope.launch {
+            homeFragment.updateTabsOnReceivedIcon()
         }
     }
 
     override fun onReceivedTitle(view: WebView?, title: String?) {
         homeFragment.currentTab?.title=view?.title
         GlobalScope.launch {
+            homeFragment.updateTabsOnReceivedTitle()
         }
         // Only for URLs without ".aajtak." are the found video details cleared and the download
         // button recolored.

@@ -123,7 +123,7 @@ class PhotosFragment : Fragment() {
     }
 
     private fun setListener() {
-        DownloadFragment.setOnPhotosDeleteOperationSelect(onDeleteOperationSelect)
+        DownloadFragment.onPhotosDeleteOperationSelect = onDeleteOperationSelect
         downloadedPhotosAdapter.setOnItemCheckedListener(onItemCheckedListener)
         downloadedPhotosAdapter.setOnAdapterItemClick(onAdapterItemClick)
     }
@@ -194,7 +194,7 @@ class PhotosFragment : Fragment() {
     }
 
     private fun getVideoList() {
-        viewModel.getDownloadsList().observe(viewLifecycleOwner, Observer {
+        viewModel.downloadsList.observe(viewLifecycleOwner, Observer {
             downloadsList = it
             // Each emission carries the full downloads list, so the old photos are cleared before
             // rebuilding to avoid duplicates.

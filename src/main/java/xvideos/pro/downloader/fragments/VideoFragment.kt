@@ -86,7 +86,7 @@ class VideoFragment : Fragment() {
 
     private fun setListener() {
 
-        DownloadFragment.setOnVideoDeleteOperationSelect(onDeleteOperationSelect)
+        DownloadFragment.onVideoDeleteOperationSelect = onDeleteOperationSelect
 
         /**
          * set click listener here to

@@ -4,14 +4,14 @@ import kotlin.jvm.internal.MutablePropertyReference0
 import kotlin.reflect.KDeclarationContainer
 
 /**
- * Mutable reference to one fragment's webView; set accepts null, and any non-WebView value fails
- * the cast.
+ * Mutable reference to one fragment's webView; set takes a WebView, and null or any other value
+ * fails the cast.
  */
 internal class WebViewPropertyRef3(fragment: HomeFragment) : MutablePropertyReference0(fragment) {
     override fun get(): Any? = (receiver as HomeFragment).webView
 
     override fun set(value: Any?) {
-        (receiver as HomeFragment).webView = value as android.webkit.WebView?
+        (receiver as HomeFragment).webView = value as android.webkit.WebView
     }
 
     override val name: String get() = "webView"

@@ -1,0 +1,74 @@
+package xvideos.pro.downloader
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import xvideos.pro.downloader.data.AppDatabase
+
+/** Runs the main looper until the condition holds; Room and the helpers finish on other threads. */
+fun waitFor(message: String, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!condition() && System.currentTimeMillis() < deadline) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+    assertTrue(message, condition())
+}
+
+/** The value a LiveData holds once it has one (Room's queries finish on their own threads). */
+fun <T> LiveData<T>.valueNow(): T {
+    var value: T? = null
+    val observer = Observer<T> { value = it }
+    observeForever(observer)
+    waitFor("the LiveData has a value") { value != null }
+    removeObserver(observer)
+    return value!!
+}
+
+/** The texts that a screen shows, in layout order. */
+fun View.shownTexts(): List<String> = when {
+    visibility != View.VISIBLE -> emptyList()
+    this is TextView -> listOf(text.toString()).filter { it.isNotBlank() }
+    this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).shownTexts() }
+    else -> emptyList()
+}
+
+fun Activity.printScreen() = println("[${javaClass.simpleName}] " + window.decorView.shownTexts().joinToString(" | "))
+
+/** A fresh database and a loopback server per test. */
+abstract class AppTest {
+    val app get() = RuntimeEnvironment.getApplication()
+    val database get() = AppDatabase.getInstance(app)
+    lateinit var server: MockWebServer
+
+    @Before
+    fun startServer() {
+        server = MockWebServer()
+        server.start()
+        System.setProperty("downloader.api.url", server.url("/DL/").toString())
+    }
+
+    @After
+    fun closeAll() {
+        server.shutdown()
+        AppDatabase.close()
+    }
+
+    fun startMain(): ActivityController<MainActivity> {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitFor("the browser has a tab") { controller.get().homeFragment.currentTab?.id != null }
+        return controller
+    }
+}
