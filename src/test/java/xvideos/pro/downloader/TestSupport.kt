@@ -1,12 +1,14 @@
 package xvideos.pro.downloader
 
 import android.app.Activity
+import android.app.Dialog
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
+import androidx.recyclerview.widget.RecyclerView
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -15,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import xvideos.pro.downloader.data.AppDatabase
 
 /** Runs the main looper until the condition holds; Room and the helpers finish on other threads. */
@@ -47,6 +50,19 @@ fun View.shownTexts(): List<String> = when {
 
 fun Activity.printScreen() = println("[${javaClass.simpleName}] " + window.decorView.shownTexts().joinToString(" | "))
 
+/** A list row, laid out as the screen would show it. */
+fun RecyclerView.row(position: Int): View {
+    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+    layout(0, 0, 1080, 1920)
+    return findViewHolderForAdapterPosition(position)!!.itemView
+}
+
+/** The dialog on top, once its transaction has run. */
+fun latestDialog(): Dialog {
+    shadowOf(Looper.getMainLooper()).idle()
+    return ShadowDialog.getLatestDialog()
+}
+
 /** A fresh database and a loopback server per test. */
 abstract class AppTest {
     val app get() = RuntimeEnvironment.getApplication()
@@ -69,6 +85,8 @@ abstract class AppTest {
     fun startMain(): ActivityController<MainActivity> {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         waitFor("the browser has a tab") { controller.get().homeFragment.currentTab?.id != null }
+        // Pages then load as in a real WebView: progress, page started, title, page finished.
+        shadowOf(controller.get().homeFragment.webView).performSuccessfulPageLoadClientCallbacks()
         return controller
     }
 }

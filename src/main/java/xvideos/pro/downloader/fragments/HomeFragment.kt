@@ -94,6 +94,7 @@ class HomeFragment : Fragment() {
         InjectorUtils.provideShowAllTabsViewModelFactory(requireContext())
     }
     private val mainHandler = Handler(Looper.getMainLooper())
+    private var newestTabId = 0
 
     /** The current page's address, also for the WebView client's background threads. */
     @Volatile
@@ -205,9 +206,13 @@ class HomeFragment : Fragment() {
             lifecycleScope.launch { openInNewTab(newTab()) }
             return
         }
+        // A new tab has the highest id; a list from before its insert does not select it yet.
+        val isNewTabListed = tabs.last().id!! > newestTabId
+        newestTabId = maxOf(newestTabId, tabs.last().id!!)
         val selectedTabId = sharedPrefHelper.getInt("selected_tab_id")
-        val tab = if (isLastIdSelected) tabs.last() else tabs.firstOrNull { it.id == selectedTabId } ?: tabs.last()
-        isLastIdSelected = false
+        val tab = if (isLastIdSelected && isNewTabListed) tabs.last()
+            else tabs.firstOrNull { it.id == selectedTabId } ?: tabs.last()
+        if (isNewTabListed) isLastIdSelected = false
         if (tab.id != currentTab?.id) showTab(tab)
         loadExternalLink()
     }
