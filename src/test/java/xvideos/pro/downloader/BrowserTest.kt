@@ -103,7 +103,7 @@ class BrowserTest : AppTest() {
 
         click(R.id.lblTabs)
         val tabsDialog = latestDialog()
-        val list = findRecycler(tabsDialog.window!!.decorView)!!
+        val list = tabsDialog.window!!.decorView.find(RecyclerView::class.java)!!
         waitFor("both tabs are listed") { list.adapter?.itemCount == 2 }
         list.row(0).findViewById<View>(R.id.relTabMain).performClick()
         assertEquals("https://first.example/", loadedUrl())
@@ -111,15 +111,13 @@ class BrowserTest : AppTest() {
         assertFalse(tabsDialog.isShowing)
 
         click(R.id.lblTabs)
-        val closeList = findRecycler(latestDialog().window!!.decorView)!!
+        val closeList = latestDialog().window!!.decorView.find(RecyclerView::class.java)!!
         waitFor("both tabs are listed") { closeList.adapter?.itemCount == 2 }
         closeList.row(0).findViewById<View>(R.id.imgCloseTab).performClick()
         assertEquals("https://second.example/", loadedUrl())
         waitFor("one tab is left") { database.tabsDao().getTabs().valueNow().map { it.siteUrl } == listOf("https://second.example/") }
     }
 
-    private fun findRecycler(view: View): RecyclerView? = view as? RecyclerView
-        ?: (view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findRecycler(group.getChildAt(it)) } }
 
     @Test
     fun bookmarksAreAddedOpenedAndDeleted() {

@@ -1,10 +1,8 @@
 package xvideos.pro.downloader
 
 import android.content.DialogInterface
-import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.webkit.WebResourceRequest
 import android.widget.EditText
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
@@ -68,28 +66,18 @@ class DownloadTest : AppTest() {
 
     private fun requestPlaylist(url: String) {
         val home = main.homeFragment
-        shadowOf(home.webView).webViewClient.shouldInterceptRequest(home.webView, object : WebResourceRequest {
-            override fun getUrl(): Uri = Uri.parse(url)
-            override fun isForMainFrame() = false
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        })
+        shadowOf(home.webView).webViewClient.shouldInterceptRequest(home.webView, resourceRequest(url))
     }
 
     /** Taps the download button, picks the quality row and presses Download. */
     private fun chooseQuality(row: Int) {
         main.findViewById<View>(R.id.fabDownload).performClick()
         val dialog = latestDialog() as AlertDialog
-        val list = dialog.listView ?: findList(dialog.window!!.decorView)!!
+        val list = dialog.window!!.decorView.find(ListView::class.java)!!
         list.performItemClick(list.adapter.getView(row, null, list), row, row.toLong())
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
-
-    private fun findList(view: View): ListView? = view as? ListView
-        ?: (view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findList(group.getChildAt(it)) } }
 
     private fun downloads() = database.downloadsDao().getDownloads().valueNow()
 
@@ -145,7 +133,7 @@ class DownloadTest : AppTest() {
         waitFor("two downloads are queued") { helper.m3u8VideoDetailsList.size == 2 }
 
         main.findViewById<View>(R.id.lblInProgress).performClick()
-        val list = findRecycler(latestDialog().window!!.decorView)!!
+        val list = latestDialog().window!!.decorView.find(RecyclerView::class.java)!!
         assertEquals(app.getString(R.string.queued), list.row(1).findViewById<android.widget.TextView>(R.id.lblProgress).text)
         list.row(0).findViewById<View>(R.id.btnCancel).performClick()
         (latestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -156,7 +144,4 @@ class DownloadTest : AppTest() {
         assertEquals("https://www.vox.com/videos/1", row.downloadFrom)
         assertFalse(server.requestCount == 0)
     }
-
-    private fun findRecycler(view: View): RecyclerView? = view as? RecyclerView
-        ?: (view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findRecycler(group.getChildAt(it)) } }
 }

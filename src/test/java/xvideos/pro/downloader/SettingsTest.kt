@@ -1,11 +1,9 @@
 package xvideos.pro.downloader
 
 import android.content.Intent
-import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.view.View
-import android.webkit.WebResourceRequest
 import android.widget.Button
 import android.widget.CompoundButton
 import android.widget.ListView
@@ -58,14 +56,7 @@ class SettingsTest : AppTest() {
 
     private fun blocks(url: String): Boolean {
         val webView = main.homeFragment.webView
-        return shadowOf(webView).webViewClient.shouldInterceptRequest(webView, object : WebResourceRequest {
-            override fun getUrl(): Uri = Uri.parse(url)
-            override fun isForMainFrame() = false
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }) != null
+        return shadowOf(webView).webViewClient.shouldInterceptRequest(webView, resourceRequest(url)) != null
     }
 
     @Test

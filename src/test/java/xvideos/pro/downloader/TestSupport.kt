@@ -2,9 +2,11 @@ package xvideos.pro.downloader
 
 import android.app.Activity
 import android.app.Dialog
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.widget.TextView
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
@@ -55,6 +57,20 @@ fun RecyclerView.row(position: Int): View {
     measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
     layout(0, 0, 1080, 1920)
     return findViewHolderForAdapterPosition(position)!!.itemView
+}
+
+/** The first view of that type in this view's tree. */
+fun <T : View> View.find(type: Class<T>): T? = if (type.isInstance(this)) type.cast(this)
+    else (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).find(type) } }
+
+/** A request that a page makes, as the WebView hands it to its client. */
+fun resourceRequest(url: String) = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = false
+    override fun isRedirect() = false
+    override fun hasGesture() = false
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
 }
 
 /** The dialog on top, once its transaction has run. */
