@@ -45,7 +45,7 @@ class SettingsTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun stored(): Setting = database.settingDao().getSetting().valueNow()!!
+    private fun stored(): Setting = database.settingDao().getSetting().valueNow()
 
     private fun choose(row: Int, name: String) {
         val list: ListView = (latestDialog() as AlertDialog).listView
@@ -64,7 +64,9 @@ class SettingsTest : AppTest() {
         openSettings()
         assertFalse(blocks("https://ad.doubleclick.net/x"))
         click(R.id.switchBlockAds)
+        waitFor("block ads is stored") { stored().blockAds == true }
         click(R.id.switchSavePassword)
+        waitFor("save passwords is stored") { stored().savePassword == false }
         click(R.id.switchDownloadWifi)
         waitFor("the switches are stored") { stored().let { it.blockAds == true && it.savePassword == false && it.downloadOverWifi == true } }
         assertTrue(blocks("https://ad.doubleclick.net/x"))
@@ -85,8 +87,10 @@ class SettingsTest : AppTest() {
         openSettings()
         click(R.id.linearSearchEngine)
         choose(1, "Bing")
+        waitFor("the search engine is stored") { stored().searchEngine == "Bing" }
         click(R.id.linearHomepage)
         choose(1, "Google")
+        waitFor("the home page is stored") { stored().homePage == "Google" }
         click(R.id.linearLanguage)
         choose(1, "Hindi")
         waitFor("the choices are stored") {

@@ -4,7 +4,6 @@ import androidx.lifecycle.LiveData
 import androidx.room.Dao
 import androidx.room.Delete
 import androidx.room.Insert
-import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Update
 
@@ -62,13 +61,10 @@ interface TabsDao {
 @Dao
 interface SettingDao {
     @Query("SELECT * FROM setting WHERE id = 1")
-    fun getSetting(): LiveData<Setting?>
+    fun getSetting(): LiveData<Setting>
 
     @Query("SELECT * FROM setting WHERE id = 1")
-    suspend fun get(): Setting?
-
-    @Insert(onConflict = OnConflictStrategy.IGNORE)
-    suspend fun insert(setting: Setting)
+    suspend fun get(): Setting
 
     @Update
     suspend fun update(setting: Setting)

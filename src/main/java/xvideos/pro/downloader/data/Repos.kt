@@ -1,6 +1,7 @@
 package xvideos.pro.downloader.data
 
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.distinctUntilChanged
 import androidx.lifecycle.map
 
 class DownloadsRepo(private val downloadsDao: DownloadsDao) {
@@ -47,13 +48,13 @@ class TabsRepo(private val tabsDao: TabsDao) {
 }
 
 class SettingRepo(private val settingDao: SettingDao) {
-    /** The settings row, with the defaults until one is stored. */
-    fun getSetting(): LiveData<Setting> = settingDao.getSetting().map { it ?: Setting() }
-    suspend fun get(): Setting = settingDao.get() ?: Setting().also { settingDao.insert(it) }
-    suspend fun update(setting: Setting) {
-        settingDao.insert(setting)
-        settingDao.update(setting)
-    }
+    /**
+     * The settings row. A repeated query result is not passed on, and each one is a copy, so a screen's
+     * unsaved change to the last one is never overwritten by it.
+     */
+    fun getSetting(): LiveData<Setting> = settingDao.getSetting().distinctUntilChanged().map { it.copy() }
+    suspend fun get(): Setting = settingDao.get()
+    suspend fun update(setting: Setting) = settingDao.update(setting)
 
     companion object {
         fun getInstance(settingDao: SettingDao) = SettingRepo(settingDao)
