@@ -1,5 +1,6 @@
 package xvideos.pro.downloader.fragments
 
+import android.content.Context
 import android.content.res.ColorStateList
 import android.graphics.Bitmap
 import android.net.ConnectivityManager
@@ -421,7 +422,7 @@ class HomeFragment : Fragment() {
 
     @Suppress("DEPRECATION")
     private fun canDownload(): Boolean {
-        val connectivityManager = requireContext().getSystemService(ConnectivityManager::class.java)
+        val connectivityManager = requireContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         if (setting?.downloadOverWifi == true && connectivityManager.activeNetworkInfo?.type != ConnectivityManager.TYPE_WIFI) {
             Toast.makeText(requireContext(), R.string.wifi_only, Toast.LENGTH_SHORT).show()
             return false
@@ -443,7 +444,7 @@ class HomeFragment : Fragment() {
             downloadFile(video.title, video.extension)) { file ->
             if (file != null) context.recordDownload(file.path, downloadFrom, downloadId)
             mainHandler.post {
-                Toast.makeText(context, if (file != null) R.string.download_finished else R.string.no_video_found,
+                Toast.makeText(context, if (file != null) R.string.download_finished else R.string.download_failed,
                     Toast.LENGTH_SHORT).show()
             }
         }
