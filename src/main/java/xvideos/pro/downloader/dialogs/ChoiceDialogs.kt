@@ -9,38 +9,33 @@ import xvideos.pro.downloader.R
 /**
  * A list of named choices with the current one marked; a tap hands the choice on and closes.
  */
-abstract class ChoiceDialog(private val titleId: Int, private val choices: Map<String, String>) : DialogFragment() {
-    protected abstract fun current(): String?
-
-    protected abstract fun onChoose(name: String, value: String)
+abstract class ChoiceDialog(
+    private val titleId: Int,
+    private val choices: Map<String, String>,
+    private val currentKey: String
+) : DialogFragment() {
+    /** Takes the chosen name and its value. */
+    protected var onChoose: ((String, String) -> Unit)? = null
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val names = choices.keys.toTypedArray()
         return AlertDialog.Builder(requireContext())
             .setTitle(titleId)
-            .setSingleChoiceItems(names, names.indexOf(current())) { _, which ->
-                onChoose(names[which], choices.getValue(names[which]))
+            .setSingleChoiceItems(names, names.indexOf(arguments?.getString(currentKey))) { _, which ->
+                onChoose?.invoke(names[which], choices.getValue(names[which]))
                 dismiss()
             }
             .create()
     }
 }
 
-class HomePageDialog : ChoiceDialog(R.string.homepage, homePages) {
-    private var onHomePageSelectListener: OnHomePageSelectListener? = null
-
+class HomePageDialog : ChoiceDialog(R.string.homepage, homePages, "home_page") {
     interface OnHomePageSelectListener {
         fun onSelect(homePageName: String)
     }
 
     fun setOnHomePageSelectListener(onHomePageSelectListener: OnHomePageSelectListener) {
-        this.onHomePageSelectListener = onHomePageSelectListener
-    }
-
-    override fun current() = arguments?.getString("home_page")
-
-    override fun onChoose(name: String, value: String) {
-        onHomePageSelectListener?.onSelect(name)
+        onChoose = { name, _ -> onHomePageSelectListener.onSelect(name) }
     }
 
     companion object {
@@ -55,21 +50,13 @@ class HomePageDialog : ChoiceDialog(R.string.homepage, homePages) {
     }
 }
 
-class SearchEngineDialog : ChoiceDialog(R.string.search_engine, searchEngines) {
-    private var onSearchEngineSelect: OnSearchEngineSelect? = null
-
+class SearchEngineDialog : ChoiceDialog(R.string.search_engine, searchEngines, "search_engine_name") {
     interface OnSearchEngineSelect {
         fun onSelect(searchEngine: String)
     }
 
     fun setOnSearchEngineSelect(onSearchEngineSelect: OnSearchEngineSelect) {
-        this.onSearchEngineSelect = onSearchEngineSelect
-    }
-
-    override fun current() = arguments?.getString("search_engine_name")
-
-    override fun onChoose(name: String, value: String) {
-        onSearchEngineSelect?.onSelect(name)
+        onChoose = { name, _ -> onSearchEngineSelect.onSelect(name) }
     }
 
     companion object {
@@ -83,21 +70,13 @@ class SearchEngineDialog : ChoiceDialog(R.string.search_engine, searchEngines) {
     }
 }
 
-class LanguageChooserDialog : ChoiceDialog(R.string.language, languages) {
-    private var onLanguageChooseListener: OnLanguageChooseListener? = null
-
+class LanguageChooserDialog : ChoiceDialog(R.string.language, languages, "selected_language") {
     interface OnLanguageChooseListener {
         fun onLanguageChoose(selectedLanguage: String, languageCode: String)
     }
 
     fun setOnLanguageChooseListener(onLanguageChooseListener: OnLanguageChooseListener) {
-        this.onLanguageChooseListener = onLanguageChooseListener
-    }
-
-    override fun current() = arguments?.getString("selected_language")
-
-    override fun onChoose(name: String, value: String) {
-        onLanguageChooseListener?.onLanguageChoose(name, value)
+        onChoose = { name, code -> onLanguageChooseListener.onLanguageChoose(name, code) }
     }
 
     companion object {
