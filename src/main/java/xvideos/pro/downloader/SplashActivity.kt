@@ -64,6 +64,8 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun gotoNext() {
+        // The splash finishes when the user leaves it, and then goes on to nothing.
+        if (isFinishing) return
         val mPrefs = PreferenceManager.getDefaultSharedPreferences(this)
         val firstStart = mPrefs.getBoolean("firstTime", false)
         // A missing "firstTime" reads as false, so the intro shows once; the flag is then stored

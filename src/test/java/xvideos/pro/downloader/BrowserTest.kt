@@ -88,6 +88,13 @@ class BrowserTest : AppTest() {
         shadowOf(webView).webChromeClient.onReceivedIcon(webView, icon)
         waitFor("the tab moved on") { database.tabsDao().getTabs().valueNow().single().siteUrl == "https://secret.example/" }
         assertFalse(database.historyDao().getHistory().valueNow().any { it.siteUrl == "https://secret.example/" })
+
+        // A title or icon that comes after the browser has left the screen is taken without a crash.
+        val client = shadowOf(webView).webChromeClient
+        val detachedWebView = webView
+        main.supportFragmentManager.beginTransaction().remove(home).commitNow()
+        client.onReceivedTitle(detachedWebView, "Late")
+        client.onReceivedIcon(detachedWebView, icon)
     }
 
     @Test
@@ -138,6 +145,8 @@ class BrowserTest : AppTest() {
         click(R.id.lblDeleteBookmark)
         list.row(1).findViewById<View>(R.id.checkboxSelect).performClick()
         assertTrue(main.findViewById<android.widget.TextView>(R.id.lblBookmarkTitle).text.contains("1 selected"))
+        list.adapter!!.notifyItemChanged(1)
+        assertTrue("a rebound row stays ticked", list.row(1).findViewById<android.widget.CheckBox>(R.id.checkboxSelect).isChecked)
         click(R.id.lblDeleteBookmark)
         waitFor("the checked bookmark is deleted") {
             database.bookmarkDao().getBookmarks().valueNow().map { it.siteUrl } == listOf("https://saved.example/")

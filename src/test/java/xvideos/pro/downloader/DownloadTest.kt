@@ -15,15 +15,20 @@ import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import xvideos.pro.downloader.adapters.DownloadResolutionAdapterSimple
 import xvideos.pro.downloader.data.SettingRepo
 import xvideos.pro.downloader.downloadinghelper.M3U8DownloadHelper
+import xvideos.pro.downloader.model.DownloadVideoData
+import xvideos.pro.downloader.model.VideoResolution
 
 /** J9, J10: a supported page's video is found, its quality chosen and downloaded into Downloads. */
 @RunWith(RobolectricTestRunner::class)
@@ -102,6 +107,10 @@ class DownloadTest : AppTest() {
 
         open("https://www.example.com/")
         assertNull(main.homeFragment.vimeoVideo)
+
+        // A quality whose link is no address still shows its row.
+        val unusable = DownloadVideoData("T", listOf(VideoResolution("no address")), 0, null, ".mp4")
+        assertNotNull(DownloadResolutionAdapterSimple(unusable, main).getView(0, null, ListView(main)))
     }
 
     @Test
@@ -129,12 +138,19 @@ class DownloadTest : AppTest() {
 
         chooseQuality(1)
         chooseQuality(0)
+        chooseQuality(0)
         val helper = M3U8DownloadHelper.getInstance(app)
-        waitFor("two downloads are queued") { helper.m3u8VideoDetailsList.size == 2 }
+        waitFor("three downloads are queued") { helper.m3u8VideoDetailsList.size == 3 }
+        val current = helper.m3u8VideoDetails
 
         main.findViewById<View>(R.id.lblInProgress).performClick()
         val list = latestDialog().window!!.decorView.find(RecyclerView::class.java)!!
         assertEquals(app.getString(R.string.queued), list.row(1).findViewById<android.widget.TextView>(R.id.lblProgress).text)
+        list.row(2).findViewById<View>(R.id.btnCancel).performClick()
+        (latestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("a queued row goes alone", 2, helper.m3u8VideoDetailsList.size)
+        assertSame(current, helper.m3u8VideoDetails)
         list.row(0).findViewById<View>(R.id.btnCancel).performClick()
         (latestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.huxq17.download.Pump
 import java.io.File
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
@@ -92,6 +93,20 @@ class DownloadsScreenTest : AppTest() {
         assertFalse(clip.exists())
         waitFor("the Pump task is cancelled") { task == null }
         assertEquals(listOf("other.mp4"), names(videos, 1))
+    }
+
+    @Test
+    fun aHintBeforeTheViewAndADismissedPermissionPromptAreTakenQuietly() {
+        xvideos.pro.downloader.fragments.DownloadFragment().userVisibleHint = true
+        openDownloads()
+        // Videos, swiped away to Others and back, asks for the permission once more.
+        page(1, R.id.recyclerPhotos, DownloadedPhotosAdapter::class.java)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        page(2, R.id.recyclerPhotos, DownloadedOthersAdapter::class.java)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val videos = page(0, R.id.recyclerVideos, DownloadedVideoAdapter::class.java)
+        main.onRequestPermissionsResult(101, emptyArray(), IntArray(0))
+        assertEquals(0, videos.adapter!!.itemCount)
     }
 
     @Test

@@ -113,6 +113,14 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun backBeforeTheSettingsLoadGoesBack() {
+        main = startMain().get()
+        main.navigateTo(R.id.navigation_setting)
+        click(R.id.imgBack)
+        assertTrue(main.homeFragment.isVisible)
+    }
+
+    @Test
     fun rowsClearHistoryAndCacheAndSendTheirIntents() {
         openSettings()
         runBlocking { database.historyDao().insert(History(null, null, "Old", "https://old.example/", 1L)) }

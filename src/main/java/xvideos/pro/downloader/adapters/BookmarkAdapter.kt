@@ -72,9 +72,8 @@ class BookmarkAdapter(private val context: Context) :
         fun bind(bookmark: Bookmark) {
             if (isShowCheckBox) {
                 itemBookmarkContentBinding.checkboxSelect.visibility = View.VISIBLE
-                // Every rebind resets the box to isAllChecked and discards per-row ticks;
-                // siteUrlList is left unchanged.
-                itemBookmarkContentBinding.checkboxSelect.isChecked = isAllChecked
+                // A rebind shows the row ticked while its url is in siteUrlList.
+                itemBookmarkContentBinding.checkboxSelect.isChecked = isAllChecked || siteUrlList.contains(bookmark.siteUrl)
             } else {
                 itemBookmarkContentBinding.checkboxSelect.visibility = View.GONE
             }

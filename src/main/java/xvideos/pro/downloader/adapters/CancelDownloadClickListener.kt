@@ -13,7 +13,8 @@ import xvideos.pro.downloader.downloadinghelper.M3U8DownloadHelper
 internal class CancelDownloadClickListener(private val holder: M3U8DownloadingAdapter.M3U8DownloadingViewHolder) : View.OnClickListener {
 
     override fun onClick(v: View?) {
-        
+        // The tapped row's entry, taken before the list can change under the dialog.
+        val tapped = M3U8DownloadHelper.getInstance(holder.adapter.context).m3u8VideoDetailsList.getOrNull(holder.adapterPosition)
         val confirmDeleteDialog = ConfirmCancelDownloadDialog().apply {
             onButtonClick = object : ConfirmDeleteDialog.OnButtonClick {
                 override fun onCancelClick() {
@@ -24,13 +25,14 @@ internal class CancelDownloadClickListener(private val holder: M3U8DownloadingAd
                     holder.adapter.apply {
                         val m3U8DownloadHelper = M3U8DownloadHelper.getInstance(context)
 
-                        // Matched by createTime against the current download, so the entry removed
-                        // is the one downloading now, not necessarily the tapped row.
+                        // Matched by createTime against the tapped row's entry; the download runs on
+                        // unless that entry is the current one.
                         val item = m3U8DownloadHelper.m3u8VideoDetailsList.find {
-                            it.createTime == m3U8DownloadHelper.m3u8VideoDetails.createTime
+                            it.createTime == tapped?.createTime
                         }
                         if (item != null) {
                             m3U8DownloadHelper.m3u8VideoDetailsList.remove(item)
+                            notifyDataSetChanged()
                         }
 
                         // With no match, item?.createTime is null, so the current download keeps

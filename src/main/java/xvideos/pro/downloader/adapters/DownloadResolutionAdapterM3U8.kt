@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -65,6 +66,8 @@ class DownloadResolutionAdapterM3U8(
         // The sum of contentLength over every segment. Two segments of 1,048,576 bytes each show
         // "2.00MB".
         var filesLength = 0L
+        // The row's label takes the size of the resolution it shows last.
+        lblDownloadSize.tag = resolution
         val thread = Thread(object : Runnable {
             override fun run() {
                 try {
@@ -75,13 +78,14 @@ class DownloadResolutionAdapterM3U8(
                         val url = URL(it)
                         val urlConnection = url.openConnection()
                         filesLength += urlConnection.contentLength.toDouble().toLong()
+                        (urlConnection as? HttpURLConnection)?.disconnect()
                     }
                     // The default locale decides the decimal separator.
                     size = String.format("%.2fMB", filesLength.toDouble() / 1024 / 1024)
                     val tmpSize = size
                     // The TextView may only be changed on the main thread.
                     GlobalScope.launch(Dispatchers.Main) {
-                        lblDownloadSize.text = tmpSize
+                        if (lblDownloadSize.tag === resolution) lblDownloadSize.text = tmpSize
                     }
                 } catch (e: Exception) {
                 }

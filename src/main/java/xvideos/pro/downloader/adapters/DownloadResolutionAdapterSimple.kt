@@ -9,6 +9,7 @@ import android.widget.BaseAdapter
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import java.net.HttpURLConnection
 import java.net.URL
 import xvideos.pro.downloader.R
 import xvideos.pro.downloader.helpers.toPx
@@ -42,23 +43,24 @@ class DownloadResolutionAdapterSimple(private val vimeoVideo: DownloadVideoData,
         } else {
             lblDownloadQuality.text = context.getString(R.string._p, resolution.height!!)
         }
-        // This runs on the calling thread, so a malformed videoLink throws from getView and is not
-        // caught below.
-        val url = URL(resolution.videoLink)
+        // The row's label takes the size of the resolution it shows last.
+        lblDownloadSize.tag = resolution
         val thread = Thread(object : Runnable {
             override fun run() {
                 try {
                     var size = "0"
-                    val urlConnection = url.openConnection()
+                    // A malformed videoLink throws here and is caught below.
+                    val urlConnection = URL(resolution.videoLink).openConnection()
                     urlConnection.connect()
                     val length = urlConnection.contentLength.toDouble()
+                    (urlConnection as? HttpURLConnection)?.disconnect()
                     // contentLength is -1 when the length is unknown. The label then keeps its
                     // earlier text. 5,242,880 bytes shows "5.00MB".
                     if (length < 0) return
                     size = String.format("%.2fMB", (length / 1024 / 1024))
                     val tmpSize = size
                     (context as AppCompatActivity).runOnUiThread {
-                        lblDownloadSize.text = tmpSize
+                        if (lblDownloadSize.tag === resolution) lblDownloadSize.text = tmpSize
                     }
                 } catch (e: Exception) {
                 }

@@ -56,7 +56,7 @@ class CustomWebChromeClient(private val homeFragment: HomeFragment) : WebChromeC
 
     override fun onReceivedIcon(view: WebView?, bitmap: Bitmap?) {
         homeFragment.currentTab?.icon=bitmap?.toByteArray()
-        val historyRepo = HistoryRepo.getInstance(AppDatabase.getInstance(homeFragment.requireContext()).historyDao())
+        val historyRepo = HistoryRepo.getInstance(AppDatabase.getInstance(homeFragment.webView.context).historyDao())
         GlobalScope.launch {
             homeFragment.saveIconHistory(historyRepo)
         }
@@ -71,9 +71,9 @@ class CustomWebChromeClient(private val homeFragment: HomeFragment) : WebChromeC
         GlobalScope.launch {
             homeFragment.updateTabsOnReceivedTitle()
         }
-        // Only for URLs without ".aajtak." are the found video details cleared and the download
-        // button recolored.
-        if (!homeFragment.webView.url!!.contains(".aajtak.")) {
+        // Only while the fragment is attached, and for URLs without ".aajtak.", are the found video
+        // details cleared and the download button recolored.
+        if (homeFragment.isAdded && homeFragment.webView.url?.contains(".aajtak.") != true) {
             homeFragment.vimeoVideo = null
             homeFragment.m3U8VideoDetails = null
             homeFragment.requireView().findViewById<MovableFloatingActionButton>(R.id.fabDownload).backgroundTintList =

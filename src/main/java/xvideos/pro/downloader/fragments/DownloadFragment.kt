@@ -62,6 +62,9 @@ class DownloadFragment : Fragment(), View.OnClickListener {
      * pager to initialPage.
      */
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
+        super.setUserVisibleHint(isVisibleToUser)
+        // A pager can set the hint before the view exists; the view builds them itself then.
+        if (view == null) return
         showSimpleView()
         showTabs()
     }

@@ -105,7 +105,7 @@ class PhotosFragment : Fragment() {
                     try {
                         // Only the first permission and result pair is read. Empty arrays throw,
                         // the exception is swallowed, and the list is not loaded.
-                        if (permissions[0] == Manifest.permission.WRITE_EXTERNAL_STORAGE && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        if (permissions.firstOrNull() == Manifest.permission.WRITE_EXTERNAL_STORAGE && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                             getVideoList()
                         }
                     } catch (ignore: Exception) {
@@ -130,7 +130,9 @@ class PhotosFragment : Fragment() {
 
     private val onAdapterItemClick = object : OnAdapterItemClick {
         override fun onClick(position: Int) {
-            GlobalScope.launch {
+            // Starts at once on the main thread, where the observer rebuilds photoList; the
+            // database call leaves it by itself.
+            GlobalScope.launch(Dispatchers.Main.immediate) {
                 // Position indexes photoList, which is the list submitted to the adapter in
                 // getVideoList().
                 val filePath = photoList[position].imagePath
@@ -248,11 +250,12 @@ class PhotosFragment : Fragment() {
     }
 
     private fun deleteVideos() {
-        GlobalScope.launch {
-            try {
-                // For each path, the database row, the Pump task and the file are removed. An
-                // exception stops the remaining items, but the adapter is still refreshed.
-                for (downloadLocation in downloadedPhotosAdapter.downloadLocationList) {
+        // On the main thread, over a copy of the selection, which the screen resets at once.
+        GlobalScope.launch(Dispatchers.Main) {
+            // For each path, the database row, the Pump task and the file are removed. An
+            // exception skips that item only, and the adapter is still refreshed.
+            for (downloadLocation in downloadedPhotosAdapter.downloadLocationList.toList()) {
+                try {
                     val downloads = photoList.firstOrNull{
                         it.imagePath == downloadLocation
                     }
@@ -262,14 +265,14 @@ class PhotosFragment : Fragment() {
                     downloads?.let {
                         photoList.remove(it)
                     }
+                } catch (ignore: Exception) {
                 }
-            } catch (ignore: Exception) {
             }
             launch(Dispatchers.Main) {
                 downloadedPhotosAdapter.notifyDataSetChanged()
             }
         }
-        // This runs immediately, without waiting for the background deletions to finish.
+        // This runs before the deletions, which are posted to the main thread.
         showSimpleView()
     }
 

@@ -60,8 +60,9 @@ class SettingFragment : Fragment(), View.OnClickListener, CompoundButton.OnCheck
                 // activity!! throws if the fragment is detached when the click arrives.
                 startActivity(Intent(activity!!, DownloadPathChooserActivity::class.java))
             }
-            binding.linearHomepage -> showHomePageDialog()
-            binding.linearSearchEngine -> showSearchEngineDialog()
+            // The three choice dialogs show the current choice, so they wait for the settings.
+            binding.linearHomepage -> if (this::setting.isInitialized) showHomePageDialog()
+            binding.linearSearchEngine -> if (this::setting.isInitialized) showSearchEngineDialog()
             binding.lblClearHistory -> clearHistory()
             binding.lblClearCache -> clearCache()
             binding.lblHowToUse -> {
@@ -77,7 +78,7 @@ class SettingFragment : Fragment(), View.OnClickListener, CompoundButton.OnCheck
                     requireContext(), null, activity as MainActivity, R.id.navigation_home)
             }
             binding.linearCheckForUpdate -> openInPlayStore()
-            binding.linearLanguage -> showLanguageDialog()
+            binding.linearLanguage -> if (this::setting.isInitialized) showLanguageDialog()
             binding.lblShareApp -> {
                 val sendIntent = Intent()
                 sendIntent.action = Intent.ACTION_SEND
@@ -101,9 +102,8 @@ class SettingFragment : Fragment(), View.OnClickListener, CompoundButton.OnCheck
             }
         }
 
-        // Every click, even back or share, saves setting, so it must already have been loaded by
-        // fillData.
-        viewModel.updateSettings(setting)
+        // Every click, even back or share, saves setting once fillData has loaded it.
+        if (this::setting.isInitialized) viewModel.updateSettings(setting)
     }
 
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
@@ -218,9 +218,9 @@ class SettingFragment : Fragment(), View.OnClickListener, CompoundButton.OnCheck
         // closes first.
         GlobalScope.launch {
             historyRepo.deleteFullHistory()
-            // The toast is skipped when the fragment has no activity by the time deletion ends.
+            // The toast is skipped when the fragment is detached by the time deletion ends.
             activity?.runOnUiThread {
-                Toast.makeText(requireContext(), "Browser history cleared.",
+                Toast.makeText(context ?: return@runOnUiThread, "Browser history cleared.",
                     Toast.LENGTH_SHORT).show()
             }
         }

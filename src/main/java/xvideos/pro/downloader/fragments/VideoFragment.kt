@@ -164,9 +164,10 @@ class VideoFragment : Fragment() {
             override fun onResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
                 // Must match the request code passed in checkPermission.
                 if (requestCode == 101) {
-                    // Only the first result is checked; if it is denied, the list is never loaded.
-                    if (permissions[0] == Manifest.permission.WRITE_EXTERNAL_STORAGE &&
-                        grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    // Only the first result is checked; if it is denied, or the prompt was dismissed
+                    // with no result, the list is not loaded.
+                    if (permissions.firstOrNull() == Manifest.permission.WRITE_EXTERNAL_STORAGE &&
+                        grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED
                     ) {
                         getVideoList()
                     }
@@ -221,9 +222,9 @@ class VideoFragment : Fragment() {
         object : OnAdapterItemClick {
             override fun onClick(position: Int) {
                 // first delete video
-                GlobalScope.launch {
-                    // The position is read inside the coroutine, so it indexes whatever videoList
-                    // holds when the coroutine runs.
+                // Starts at once on the main thread, where the observer rebuilds videoList, so the
+                // position indexes the list that was tapped; the database call leaves it by itself.
+                GlobalScope.launch(Dispatchers.Main.immediate) {
                     val path = videoList[position].videoPath
                     try {
                         // A failure to remove the Pump task is ignored, so the file and the
@@ -266,11 +267,11 @@ class VideoFragment : Fragment() {
     }
 
     private fun deleteVideos() {
-        GlobalScope.launch {
-            try {
-                // One exception ends the whole loop; later selected paths are left in place, but
-                // the adapter is still refreshed below.
-                for (videoPath in downloadedVideoAdapter.downloadLocationList) {
+        // On the main thread, over a copy of the selection, which the screen resets at once.
+        GlobalScope.launch(Dispatchers.Main) {
+            // An exception skips that path only, and the adapter is still refreshed below.
+            for (videoPath in downloadedVideoAdapter.downloadLocationList.toList()) {
+                try {
                     val video = videoList.find { it.videoPath == videoPath }
                     viewModel.deleteVideo(videoPath!!)
                     Pump.deleteById(video?.videoDownloadedId)
@@ -278,13 +279,13 @@ class VideoFragment : Fragment() {
                     video?.let {
                         videoList.remove(it)
                     }
-                }
-            } catch (ignore: Exception) {}
+                } catch (ignore: Exception) {}
+            }
             launch(Dispatchers.Main) {
                 downloadedVideoAdapter.notifyDataSetChanged()
             }
         }
-        // Runs immediately on the calling thread, without waiting for the background deletion.
+        // Runs before the deletion, which is posted to the main thread.
         showSimpleView()
     }
 
