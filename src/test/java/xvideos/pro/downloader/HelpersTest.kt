@@ -116,10 +116,15 @@ class HelpersTest : AppTest() {
 
     @Test
     fun hlsReadersListEachVariantWithItsSegments() {
-        val master = "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1,RESOLUTION=1280x720\nhigh/index.m3u8\n" +
-            "#EXT-X-STREAM-INF:BANDWIDTH=1,RESOLUTION=640x360\nlow/index.m3u8\n"
+        val crashes = mutableListOf<Throwable>()
+        val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        val master = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-STREAM-INF:BANDWIDTH=1,RESOLUTION=1280x720,CODECS=\"avc1\"\nhigh/index.m3u8\n" +
+            "#EXT-X-STREAM-INF:BANDWIDTH=1,RESOLUTION=640x360\nlow/index.m3u8\n#EXT-X-STREAM-INF:BANDWIDTH=1,RESOLUTION=320x180\nm.m3u8\n"
         serveFiles(mapOf(
             "/v/hls/master.m3u8" to master,
+            "/v/hls/broken.m3u8" to "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1,RESOLUTION=640x360\ngone/index.m3u8\n",
+            "/v/hls/m.m3u8" to "#EXTM3U\n#EXTINF:4,\ntiny.ts\n",
             "/v/hls/high/index.m3u8" to "#EXTM3U\n#EXTINF:4,\nseg0.ts\n",
             "/v/hls/low/index.m3u8" to "#EXTM3U\n#EXTINF:4,\nseg0.ts\n#EXTINF:4,\nseg1.ts\n",
             "/acfun/index.m3u8" to "#EXTM3U\n#EXTINF:4,\nseg0.ts\n#EXTINF:4,\nseg1.ts\n",
@@ -128,19 +133,30 @@ class HelpersTest : AppTest() {
                 "hlslabels:{ '1': 'highest', '2': 'medium' }};</script></html>"
         ))
         val low = server.url("/v/hls/low/").toString()
-        for (reader in listOf<(String, (DownloadVideoData?, M3U8VideoDetails?) -> Unit) -> Unit>(
+        val readers = listOf<(String, (DownloadVideoData?, M3U8VideoDetails?) -> Unit) -> Unit>(
             { url, handler -> VoxHelper().startParse(url, "Title", handler) },
-            { url, handler -> SlikeDownloader().startParse(url, "Title", handler) }
-        )) {
+            { url, handler -> SlikeDownloader().startParse(url, "Title", handler) },
+            { url, handler -> TechCrunchDownloader().startParse(url, "Title", handler) }
+        )
+        for (reader in readers) {
+            // A master or variant that can't be fetched answers null, never throwing to the caller.
+            assertNull(playlist(reader, "/v/hls/missing.m3u8"))
+            assertNull(playlist(reader, "/v/hls/broken.m3u8"))
+        }
+        for (reader in readers.take(2)) {
             val details = playlist(reader, "/v/hls/master.m3u8")!!
-            assertEquals(listOf(360, 720), details.videoResolutionAndTsFile!!.map { it.height })
-            assertEquals(listOf(low + "seg0.ts", low + "seg1.ts"), details.videoResolutionAndTsFile!![0].tsFileList)
+            assertEquals(listOf(180, 360, 720), details.videoResolutionAndTsFile!!.map { it.height })
+            assertEquals(listOf(low + "seg0.ts", low + "seg1.ts"), details.videoResolutionAndTsFile!![1].tsFileList)
             assertEquals(0, details.selectedResolution)
         }
-        val techCrunch = playlist({ url, handler -> TechCrunchDownloader().startParse(url, "Title", handler) }, "/v/hls/master.m3u8")!!
-        assertEquals(listOf("seg0.ts", "seg1.ts"), techCrunch.videoResolutionAndTsFile!![0].tsFileList)
+        val techCrunch = playlist(readers[2], "/v/hls/master.m3u8")!!
+        assertEquals(listOf(180, 360, 720), techCrunch.videoResolutionAndTsFile!!.map { it.height })
+        assertEquals(listOf("seg0.ts", "seg1.ts"), techCrunch.videoResolutionAndTsFile!![1].tsFileList)
 
-        val acFun = playlist({ url, handler -> AcFunDownloader().startParse(url, "Title", handler) }, "/acfun/index.m3u8")!!
+        val acFunReader: (String, (DownloadVideoData?, M3U8VideoDetails?) -> Unit) -> Unit =
+            { url, handler -> AcFunDownloader().startParse(url, "Title", handler) }
+        assertNull(playlist(acFunReader, "/acfun/missing.m3u8"))
+        val acFun = playlist(acFunReader, "/acfun/index.m3u8")!!
         assertEquals(listOf(server.url("/acfun/seg0.ts").toString(), server.url("/acfun/seg1.ts").toString()),
             acFun.videoResolutionAndTsFile!!.single().tsFileList)
 
@@ -151,5 +167,8 @@ class HelpersTest : AppTest() {
         val aajTak = AajTakHelper(server.url("/aajtak/page.html").toString()).startParse()!!
         assertEquals(listOf("https://a.example/v_2.mp4" to 360, "https://a.example/v_1.mp4" to 720),
             aajTak.videoResolution!!.map { it.videoLink to it.height })
+        assertNull(AajTakHelper(server.url("/aajtak/missing.html").toString()).startParse())
+        Thread.setDefaultUncaughtExceptionHandler(defaultHandler)
+        assertEquals("no reader's thread dies", emptyList<Throwable>(), crashes)
     }
 }

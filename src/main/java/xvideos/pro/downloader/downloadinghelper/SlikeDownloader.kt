@@ -13,12 +13,10 @@ class SlikeDownloader {
         url: String, webViewTitle: String,
         handler: (downloadVideoData: DownloadVideoData?, downloadSlikeData: M3U8VideoDetails?) -> Unit,
     ) {
-        // The Runnable's fields are initialized when this object is built, so a failure opening
-        // the master playlist is thrown to the caller of startParse, not inside the thread.
         val thread = Thread(object : Runnable {
-            // The master playlist connection is opened on the calling thread
-            val connection = URL(url).openConnection()
-            val inputStream = connection.getInputStream()
+            // The master playlist connection is opened on the worker thread, when run first reads it
+            val connection by lazy { URL(url).openConnection() }
+            val inputStream by lazy { connection.getInputStream() }
 
             private var masterUrl : String? = url
             private var resolutionM3U8 : String?=null
@@ -27,60 +25,65 @@ class SlikeDownloader {
             private var height:Int? = null
 
             override fun run() {
-                inputStream.bufferedReader().forEachLine {
-                    // Lines of 10 characters or fewer are skipped, such as "#EXTM3U" (7
-                    // characters) or blank lines.
-                    if (it.length > 10) {
-                        if (it.startsWith("#")) {
-                            // Any tag line longer than 10 characters is read as carrying
-                            // RESOLUTION=WxH. For example, "...,RESOLUTION=640x360" gives width
-                            // 640 and height 360.
-                            val resolution = it.substringAfterLast("RESOLUTION=")
-                            val list = resolution.split("x")
-                            width = list[0].toInt()
-                            height = list[1].toInt()
-                        } else {
-                            // Variant playlists are resolved against the part of the master URL up to "hls/"
-                            val stringIndex = masterUrl!!.indexOf("hls/") +4
-                            resolutionM3U8=masterUrl!!.substring(0,stringIndex)+it
-                            val groupsToParsInputStream = URL(resolutionM3U8).openConnection().getInputStream()
-                            val groupsToParsBufferedReader = BufferedReader(InputStreamReader(groupsToParsInputStream))
-                               val groupsToPars = groupsToParsBufferedReader.readLines()
-                               val groups = mutableListOf<String>()
-                               for (groupToPars in groupsToPars){
-                                   if (!groupToPars.startsWith("#")){
-                                       // Each segment is resolved against the variant playlist's
-                                       // own directory.
-                                       groups.add("${resolutionM3U8?.substringBeforeLast("/")}/"+groupToPars)
+                try {
+                    inputStream.bufferedReader().forEachLine {
+                        // Blank lines are skipped.
+                        if (it.isNotBlank()) {
+                            if (it.startsWith("#")) {
+                                // A tag line with RESOLUTION=WxH gives the size, so
+                                // "...,RESOLUTION=640x360,CODECS=..." gives width 640 and height 360.
+                                if (it.contains("RESOLUTION=")) {
+                                    val resolution = it.substringAfterLast("RESOLUTION=").substringBefore(",")
+                                    val list = resolution.split("x")
+                                    width = list[0].toInt()
+                                    height = list[1].toInt()
+                                }
+                            } else {
+                                // Relative variant URIs are resolved against the part of the master URL up to "hls/"; absolute ones stay
+                                val stringIndex = masterUrl!!.indexOf("hls/") +4
+                                resolutionM3U8=URL(URL(masterUrl!!.substring(0,stringIndex)), it).toString()
+                                val groupsToParsInputStream = URL(resolutionM3U8).openConnection().getInputStream()
+                                val groupsToParsBufferedReader = BufferedReader(InputStreamReader(groupsToParsInputStream))
+                                   val groupsToPars = groupsToParsBufferedReader.use { it.readLines() }
+                                   val groups = mutableListOf<String>()
+                                   for (groupToPars in groupsToPars){
+                                       if (!groupToPars.startsWith("#") && groupToPars.isNotBlank()){
+                                           // Each segment is resolved against the variant playlist's
+                                           // own directory.
+                                           groups.add("${resolutionM3U8?.substringBeforeLast("/")}/"+groupToPars)
+                                       }
                                    }
-                               }
 
-                               // The size comes from the most recent tag line. It is null if no
-                               // tag line came before this URI.
-                               videoResolutionAndTsFileList.add(
-                                   M3U8VideoDetails.VideoResolutionAndTsFile(
-                                       width = width,
-                                       height = height,
-                                       tsFileList = groups
+                                   // The size comes from the most recent tag line. It is null if no
+                                   // tag line came before this URI.
+                                   videoResolutionAndTsFileList.add(
+                                       M3U8VideoDetails.VideoResolutionAndTsFile(
+                                           width = width,
+                                           height = height,
+                                           tsFileList = groups
+                                       )
                                    )
-                               )
+                            }
                         }
                     }
-                }
-                if (videoResolutionAndTsFileList.isNotEmpty()){
-                    val dl = M3U8VideoDetails(
-                        title = webViewTitle,
-                        tsPrefixUrl = videoResolutionAndTsFileList[0].tsFileList!![0],
-                        selectedResolution = 0,
-                        videoResolutionAndTsFile = videoResolutionAndTsFileList.sortedBy{
-                            it.height
-                        }
-                    )
-                    // The handler runs on the background thread. The first argument is always null
-                    // here.
-                    handler(null, dl)
-                }
-                else{
+                    if (videoResolutionAndTsFileList.isNotEmpty()){
+                        val dl = M3U8VideoDetails(
+                            title = webViewTitle,
+                            tsPrefixUrl = videoResolutionAndTsFileList[0].tsFileList!![0],
+                            selectedResolution = 0,
+                            videoResolutionAndTsFile = videoResolutionAndTsFileList.sortedBy{
+                                it.height
+                            }
+                        )
+                        // The handler runs on the background thread. The first argument is always null
+                        // here.
+                        handler(null, dl)
+                    }
+                    else{
+                        handler(null, null)
+                    }
+                } catch (e: Exception) {
+                    // A playlist that can't be read or parsed finds no video.
                     handler(null, null)
                 }
             }

@@ -13,9 +13,9 @@ class TechCrunchDownloader {
         handler: (downloadVideoData: DownloadVideoData?, downloadSlikeData: M3U8VideoDetails?) -> Unit,
     ) {
         val thread = Thread(object : Runnable {
-            // The master playlist connection is opened on the calling thread
-            val connection = URL(url).openConnection()
-            val inputStream = connection.getInputStream()
+            // The master playlist connection is opened on the worker thread, when run first reads it
+            val connection by lazy { URL(url).openConnection() }
+            val inputStream by lazy { connection.getInputStream() }
 
             private var masterUrl : String? = url
             private var resolutionM3U8 : String?=null
@@ -24,58 +24,65 @@ class TechCrunchDownloader {
             private var height:Int? = null
 
             override fun run() {
-                inputStream.bufferedReader().forEachLine {
-                    // Lines of 10 characters or fewer are skipped, such as "#EXTM3U".
-                    if (it.length > 10) {
-                        if (it.startsWith("#")) {
-                            // Every tag line over 10 characters is parsed for RESOLUTION=WxH, so
-                            // "RESOLUTION=1280x720" gives 1280 and 720.
-                            val resolution = it.substringAfterLast("RESOLUTION=")
-                            val list = resolution.split("x")
-                            width = list[0].toInt()
-                            height = list[1].toInt()
-                        } else {
-                            // Variant playlists are resolved relative to the master playlist's directory
-                            val stringIndex = masterUrl!!.substringBeforeLast("/") +"/"+it
-                            resolutionM3U8=stringIndex
-                            val groupsToParsInputStream = URL(resolutionM3U8).openConnection().getInputStream()
-                            val groupsToParsBufferedReader = BufferedReader(InputStreamReader(groupsToParsInputStream))
-                            val groupsToPars = groupsToParsBufferedReader.readLines()
-                            val groups = mutableListOf<String>()
-                            for (groupToPars in groupsToPars){
-                                if (!groupToPars.startsWith("#")){
-                                    // Segment lines are stored exactly as written in the variant
-                                    // playlist, with no base URL added.
-                                    groups.add(groupToPars)
+                try {
+                    inputStream.bufferedReader().forEachLine {
+                        // Blank lines are skipped.
+                        if (it.isNotBlank()) {
+                            if (it.startsWith("#")) {
+                                // A tag line with RESOLUTION=WxH gives the size, so
+                                // "RESOLUTION=1280x720,CODECS=..." gives 1280 and 720.
+                                if (it.contains("RESOLUTION=")) {
+                                    val resolution = it.substringAfterLast("RESOLUTION=").substringBefore(",")
+                                    val list = resolution.split("x")
+                                    width = list[0].toInt()
+                                    height = list[1].toInt()
                                 }
-                            }
+                            } else {
+                                // Relative variant URIs are resolved against the master playlist's directory; absolute ones stay
+                                val stringIndex = URL(URL(masterUrl!!), it).toString()
+                                resolutionM3U8=stringIndex
+                                val groupsToParsInputStream = URL(resolutionM3U8).openConnection().getInputStream()
+                                val groupsToParsBufferedReader = BufferedReader(InputStreamReader(groupsToParsInputStream))
+                                val groupsToPars = groupsToParsBufferedReader.use { it.readLines() }
+                                val groups = mutableListOf<String>()
+                                for (groupToPars in groupsToPars){
+                                    if (!groupToPars.startsWith("#") && groupToPars.isNotBlank()){
+                                        // Segment lines are stored exactly as written in the variant
+                                        // playlist, with no base URL added.
+                                        groups.add(groupToPars)
+                                    }
+                                }
 
-                            // The size comes from the latest tag line, or null if there was none
-                            // yet.
-                            videoResolutionAndTsFileList.add(
-                                M3U8VideoDetails.VideoResolutionAndTsFile(
-                                    width = width,
-                                    height = height,
-                                    tsFileList = groups
+                                // The size comes from the latest tag line, or null if there was none
+                                // yet.
+                                videoResolutionAndTsFileList.add(
+                                    M3U8VideoDetails.VideoResolutionAndTsFile(
+                                        width = width,
+                                        height = height,
+                                        tsFileList = groups
+                                    )
                                 )
-                            )
+                            }
                         }
                     }
-                }
-                if (videoResolutionAndTsFileList.isNotEmpty()){
-                    val dl = M3U8VideoDetails(
-                        title = webViewTitle,
-                        tsPrefixUrl = videoResolutionAndTsFileList[0].tsFileList!![0],
-                        selectedResolution = 0,
-                        videoResolutionAndTsFile = videoResolutionAndTsFileList.sortedBy{
-                            it.height
-                        }
-                    )
-                    // The handler runs on the background thread, and the first argument is always
-                    // null.
-                    handler(null, dl)
-                }
-                else{
+                    if (videoResolutionAndTsFileList.isNotEmpty()){
+                        val dl = M3U8VideoDetails(
+                            title = webViewTitle,
+                            tsPrefixUrl = videoResolutionAndTsFileList[0].tsFileList!![0],
+                            selectedResolution = 0,
+                            videoResolutionAndTsFile = videoResolutionAndTsFileList.sortedBy{
+                                it.height
+                            }
+                        )
+                        // The handler runs on the background thread, and the first argument is always
+                        // null.
+                        handler(null, dl)
+                    }
+                    else{
+                        handler(null, null)
+                    }
+                } catch (e: Exception) {
+                    // A playlist that can't be read or parsed finds no video.
                     handler(null, null)
                 }
             }

@@ -2,7 +2,6 @@ package xvideos.pro.downloader.downloadinghelper
 
 import java.io.BufferedReader
 import java.io.InputStreamReader
-import java.net.MalformedURLException
 import java.net.URL
 
 import xvideos.pro.downloader.model.DownloadVideoData
@@ -11,19 +10,17 @@ import xvideos.pro.downloader.model.M3U8VideoDetails
 class VoxHelper() {
 
     /**
-     * A malformed URL or a failed connection to the master playlist is thrown to the caller, not
-     * passed to the handler.
+     * A playlist that can't be read or parsed, the master's URL included, gives the handler null.
      */
-    @Throws(MalformedURLException::class)
     fun startParse(
         url: String,
         webViewTitle: String,
         handler: (video: DownloadVideoData?, m3U8VideoDetails: M3U8VideoDetails?) -> Unit
     ) {
-        // The master playlist connection is opened on the calling thread
+        // The master playlist connection is opened on the worker thread, when run first reads it
         val thread = object : Runnable {
-            val connection = URL(url).openConnection()
-            val inputStream = connection.getInputStream()
+            val connection by lazy { URL(url).openConnection() }
+            val inputStream by lazy { connection.getInputStream() }
             private var videoResolutionAndTsFileList =
                 mutableListOf<M3U8VideoDetails.VideoResolutionAndTsFile>()
 
@@ -36,60 +33,64 @@ class VoxHelper() {
             private var height: Int? = null
 
             override fun run() {
-                inputStream.bufferedReader().forEachLine {
+                try {
+                    inputStream.bufferedReader().forEachLine {
 
-                    // Lines of ten characters or fewer are ignored.
-                    if (it.length > 10) {
-                        if (it.startsWith("#")) {
+                        // Blank lines are ignored.
+                        if (it.isNotBlank()) {
+                            if (it.startsWith("#")) {
 
-                            if (it.contains("RESOLUTION", ignoreCase = true)) {
-                                // "RESOLUTION=1280x720,CODECS=..." gives width 1280 and height
-                                // 720.
-                                val qlt = it.substringAfterLast("RESOLUTION=").substringBefore(",")
-                                    .split("x")
-                                width = qlt[0].toInt()
-                                height = qlt[1].toInt()
-                            }
-                        } else {
-                            // URIs resolve against the master's directory, so ".../a/master.m3u8"
-                            // plus "720p.m3u8" gives ".../a/720p.m3u8".
-                            resolutionM3U8 = masterUrl.substringBeforeLast("/") + "/" + it
+                                if (it.contains("RESOLUTION", ignoreCase = true)) {
+                                    // "RESOLUTION=1280x720,CODECS=..." gives width 1280 and height
+                                    // 720.
+                                    val qlt = it.substringAfterLast("RESOLUTION=").substringBefore(",")
+                                        .split("x")
+                                    width = qlt[0].toInt()
+                                    height = qlt[1].toInt()
+                                }
+                            } else {
+                                // Relative URIs resolve against the master's directory, so ".../a/master.m3u8"
+                                // plus "720p.m3u8" gives ".../a/720p.m3u8"; absolute ones stay.
+                                resolutionM3U8 = URL(URL(masterUrl), it).toString()
 
-                            val connection1 = URL(resolutionM3U8).openConnection()
-                            val inputStream1 = connection1.getInputStream()
-                            val tsFile = BufferedReader(InputStreamReader(inputStream1)).readLines()
-                            val tsFiles = mutableListOf<String>()
+                                val connection1 = URL(resolutionM3U8).openConnection()
+                                val inputStream1 = connection1.getInputStream()
+                                val tsFile = BufferedReader(InputStreamReader(inputStream1)).use { it.readLines() }
+                                val tsFiles = mutableListOf<String>()
 
-                            tsFile.forEach {
-                                if (!it.startsWith("#"))
-                                    tsFiles.add(resolutionM3U8?.substringBeforeLast("/") + "/" + it)
-                            }
+                                tsFile.forEach {
+                                    if (!it.startsWith("#") && it.isNotBlank())
+                                        tsFiles.add(resolutionM3U8?.substringBeforeLast("/") + "/" + it)
+                                }
 
-                            videoResolutionAndTsFileList.add(
-                                M3U8VideoDetails.VideoResolutionAndTsFile(
-                                    width, height, tsFiles
+                                videoResolutionAndTsFileList.add(
+                                    M3U8VideoDetails.VideoResolutionAndTsFile(
+                                        width, height, tsFiles
+                                    )
                                 )
-                            )
 
+                            }
                         }
                     }
-                }
 
-                // The first segment comes from the variant listed first in the master, before the
-                // list is sorted by height.
-                val m3U8VideoDetails = if (videoResolutionAndTsFileList.isNotEmpty()) {
-                    M3U8VideoDetails(
-                        webViewTitle,
-                        videoResolutionAndTsFileList[0].tsFileList!![0],
-                        0,
-                        videoResolutionAndTsFileList.sortedBy { it.height }
-                    )
-                } else {
-                    null
-                }
+                    // The first segment comes from the variant listed first in the master, before the
+                    // list is sorted by height.
+                    val m3U8VideoDetails = if (videoResolutionAndTsFileList.isNotEmpty()) {
+                        M3U8VideoDetails(
+                            webViewTitle,
+                            videoResolutionAndTsFileList[0].tsFileList!![0],
+                            0,
+                            videoResolutionAndTsFileList.sortedBy { it.height }
+                        )
+                    } else {
+                        null
+                    }
 
-                // The handler runs on the worker thread, and its first argument is always null.
-                handler.invoke(null, m3U8VideoDetails)
+                    // The handler runs on the worker thread, and its first argument is always null.
+                    handler.invoke(null, m3U8VideoDetails)
+                } catch (e: Exception) {
+                    handler.invoke(null, null)
+                }
             }
         }
 
