@@ -96,7 +96,7 @@ class DownloadTest : AppTest() {
         open("https://www.facebook.com/watch/?v=1")
         waitFor("the API answer is found") { main.homeFragment.vimeoVideo != null }
         assertEquals(listOf(360, 720), main.homeFragment.vimeoVideo!!.videoResolution!!.map { it.height })
-        assertTrue(server.takeRequest().path!!.startsWith("/DL/dd.php?videourl=https://www.facebook.com/watch/?v=1"))
+        assertEquals("https://www.facebook.com/watch/?v=1", server.takeRequest().requestUrl!!.queryParameter("videourl"))
 
         chooseQuality(1)
         waitFor("the download is recorded") { downloads().isNotEmpty() }

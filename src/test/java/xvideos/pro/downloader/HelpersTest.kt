@@ -62,8 +62,9 @@ class HelpersTest : AppTest() {
             """"Video_2_WH":"640x360","Video_Title":"T","Video_Image":"I","Video_YESORNO":"YES"}]"""
         val noTitle = """[{"Video_1_Url":"https://v.example/a.mp4","Video_1_WH":"640x360","Video_Image":"I","Video_YESORNO":"YES"}]"""
         val noMp4 = """[{"Video_1_Url":"https://v.example/a.webm","Video_1_WH":"640x360","Video_Title":"T","Video_Image":"I","Video_YESORNO":"YES"}]"""
-        serveApi(mapOf("good" to good, "noTitle" to noTitle, "noMp4" to noMp4))
-        val pages = arrayOf("good", "noTitle", "noMp4")
+        // The page address reaches the API whole, its own query included; empty and unreadable answers find nothing.
+        serveApi(mapOf("good?a=1&b=2" to good, "noTitle" to noTitle, "noMp4" to noMp4, "empty" to "", "broken" to "<html>"))
+        val pages = arrayOf("good?a=1&b=2", "noTitle", "noMp4", "empty", "broken")
 
         // A webm-only answer: Facebook keeps it, Vimeo reports null once, CNET and CBS give an empty list.
         for ((helper, unusableHeights) in listOf<Pair<(String, (DownloadVideoData?) -> Unit) -> Unit, List<Int>?>>(
@@ -72,31 +73,32 @@ class HelpersTest : AppTest() {
             Pair({ url, handler -> CnetHelper(url).startParse(handler) }, emptyList()),
             Pair({ url, handler -> CbsNewsHelper(url).startParse(handler) }, emptyList())
         )) {
-            val (found, missingKey, unusable) = answers(helper, *pages)
+            val (found, missingKey, unusable, empty, broken) = answers(helper, *pages)
             assertEquals(listOf(360, 720), heights(found))
             assertEquals(".mp4", found!!.extension)
             assertNull(missingKey)
             assertEquals(unusableHeights, unusable?.let { heights(it) })
+            assertNull(empty ?: broken)
             assertNull(failedCall(helper))
         }
 
         val veoh = """[{"Video_1_Url":"https://v.example/a.mp4","Video_1_Format_ID":"Regular","Video_2_Url":"https://v.example/b.mp4",""" +
             """"Video_2_Format_ID":"HQ","Video_Title":"T","Video_Image":"I"}]"""
-        serveApi(mapOf("good" to veoh, "noTitle" to noTitle, "noMp4" to noMp4))
+        serveApi(mapOf("good?a=1&b=2" to veoh, "noTitle" to noTitle, "noMp4" to noMp4, "empty" to "", "broken" to "<html>"))
         val veohHelper: (String, (DownloadVideoData?) -> Unit) -> Unit = { url, handler -> VeohHelper(url).startParse(handler) }
-        val (veohFound, veohMissingKey, veohUnusable) = answers(veohHelper, *pages)
+        val (veohFound, veohMissingKey, veohUnusable, veohEmpty, veohBroken) = answers(veohHelper, *pages)
         assertEquals(listOf(360, 720), heights(veohFound))
         assertNull(veohMissingKey)
-        assertNull(veohUnusable)
+        assertNull(veohUnusable ?: veohEmpty ?: veohBroken)
         assertNull(failedCall(veohHelper))
 
         serveApi(mapOf("good" to """[{"Video_DownloadURL":"https://s.example/a.mp3","Video_Title":"Song","Video_Image":"I"}]""",
-            "none" to """[{"Video_DownloadURL":null,"Video_Title":"Song","Video_Image":"I"}]"""))
+            "none" to """[{"Video_DownloadURL":null,"Video_Title":"Song","Video_Image":"I"}]""", "broken" to "<html>"))
         val soundCloudHelper: (String, (DownloadVideoData?) -> Unit) -> Unit = { url, handler -> SoundCloudHelper(url).startParse(handler) }
-        val (song, noSong) = answers(soundCloudHelper, "good", "none")
+        val (song, noSong, brokenSong) = answers(soundCloudHelper, "good", "none", "broken")
         assertEquals("https://s.example/a.mp3", song!!.videoResolution!!.single().videoLink)
         assertEquals(".mp3", song.extension)
-        assertNull(noSong)
+        assertNull(noSong ?: brokenSong)
         assertNull(failedCall(soundCloudHelper))
     }
 

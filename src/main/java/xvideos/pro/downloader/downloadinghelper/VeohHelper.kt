@@ -1,5 +1,6 @@
 package xvideos.pro.downloader.downloadinghelper
 
+import java.net.URLEncoder
 import okhttp3.ResponseBody
 
 import org.json.JSONObject
@@ -16,7 +17,7 @@ class VeohHelper(private val url: String) : DownloadHelper() {
     private var video: DownloadVideoData? = null
 
     fun startParse(handler: (video: DownloadVideoData?) -> Unit) {
-        interFaceBuilder.get("dd.php?videourl=$url").enqueue(object : Callback<ResponseBody> {
+        interFaceBuilder.get("dd.php?videourl=${URLEncoder.encode(url, "UTF-8")}").enqueue(object : Callback<ResponseBody> {
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                 println(t.message)
                 handler(null)
@@ -83,6 +84,8 @@ class VeohHelper(private val url: String) : DownloadHelper() {
                         println(e.message)
                         handler(null)
                     }
+                } else {
+                    handler(null)
                 }
             }
         })
