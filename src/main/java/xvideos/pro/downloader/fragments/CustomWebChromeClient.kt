@@ -29,8 +29,8 @@ import xvideos.pro.downloader.views.MovableFloatingActionButton
 class CustomWebChromeClient(private val homeFragment: HomeFragment) : WebChromeClient() {
     var mOriginalSystemUiVisibility: Int? = null
     var mOriginalOrientation: Int? = null
-    var mCustomeView: View? = null
-    var mCustimeViewCallback: CustomViewCallback? = null
+    var mCustomView: View? = null
+    var mCustomViewCallback: CustomViewCallback? = null
     var mFullScreenContainer: FrameLayout? = null
     /**
      * A blank 50x50 ARGB bitmap stands in for the default poster, so video elements show an empty
@@ -89,17 +89,17 @@ class CustomWebChromeClient(private val homeFragment: HomeFragment) : WebChromeC
     override fun onShowCustomView(view: View?, callback: CustomViewCallback?) {
         // A second show request while a view is up dismisses the current one instead of replacing
         // it.
-        if (mCustomeView != null) {
+        if (mCustomView != null) {
             onHideCustomView()
             return
         }
-        mCustomeView = view
+        mCustomView = view
         mOriginalSystemUiVisibility = homeFragment.activity?.window?.decorView?.systemUiVisibility
         mOriginalOrientation = homeFragment.activity?.requestedOrientation
-        mCustimeViewCallback = callback
+        mCustomViewCallback = callback
         homeFragment.activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         (homeFragment.activity?.window?.decorView as? FrameLayout)?.addView(
-            mCustomeView,
+            mCustomView,
             FrameLayout.LayoutParams(-1, -1)
         )
         homeFragment.activity?.window?.decorView?.setSystemUiVisibility(3846)
@@ -110,13 +110,13 @@ class CustomWebChromeClient(private val homeFragment: HomeFragment) : WebChromeC
      * the WebView it is gone.
      */
     override fun onHideCustomView() {
-        (homeFragment.activity?.window?.decorView as? FrameLayout)?.removeView(mCustomeView)
-        mCustomeView = null
+        (homeFragment.activity?.window?.decorView as? FrameLayout)?.removeView(mCustomView)
+        mCustomView = null
         // Both saved values come from onShowCustomView; running this before any show leaves them
         // null and the !! throws.
         homeFragment.activity?.window?.decorView?.setSystemUiVisibility(mOriginalSystemUiVisibility!!)
         homeFragment.activity?.requestedOrientation = mOriginalOrientation!!
-        mCustimeViewCallback?.onCustomViewHidden()
-        mCustimeViewCallback = null
+        mCustomViewCallback?.onCustomViewHidden()
+        mCustomViewCallback = null
     }
 }

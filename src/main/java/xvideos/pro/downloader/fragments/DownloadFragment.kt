@@ -35,7 +35,7 @@ class DownloadFragment : Fragment(), View.OnClickListener {
     companion object {
         var onVideoDeleteOperationSelect: OnDeleteOperationSelect? = null
         var onPhotosDeleteOperationSelect: OnDeleteOperationSelect? = null
-        var onOtherDeleteOpearationSelect: OnDeleteOperationSelect? = null
+        var onOtherDeleteOperationSelect: OnDeleteOperationSelect? = null
     }
 
     override fun onCreateView(
@@ -82,7 +82,7 @@ class DownloadFragment : Fragment(), View.OnClickListener {
                     onPhotosDeleteOperationSelect?.onDeleteButtonClick()
                 }
                 2 -> {
-                    onOtherDeleteOpearationSelect?.onDeleteButtonClick()
+                    onOtherDeleteOperationSelect?.onDeleteButtonClick()
                 }
             }
         } else if (view == downloadView.findViewById<CheckBox>(R.id.checkboxAll)) {
@@ -97,7 +97,7 @@ class DownloadFragment : Fragment(), View.OnClickListener {
                     onPhotosDeleteOperationSelect?.onAllSelect(downloadView.findViewById<CheckBox>(R.id.checkboxAll).isChecked)
                 }
                 2 -> {
-                    onOtherDeleteOpearationSelect?.onAllSelect(downloadView.findViewById<CheckBox>(R.id.checkboxAll).isChecked)
+                    onOtherDeleteOperationSelect?.onAllSelect(downloadView.findViewById<CheckBox>(R.id.checkboxAll).isChecked)
                 }
             }
         }

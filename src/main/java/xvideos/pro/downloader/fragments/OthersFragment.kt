@@ -51,7 +51,7 @@ class OthersFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         downloadedOthersAdapter = DownloadedOthersAdapter(requireContext())
         binding.recyclerPhotos.adapter = downloadedOthersAdapter
-        DownloadFragment.onOtherDeleteOpearationSelect = onDeleteOperationSelect
+        DownloadFragment.onOtherDeleteOperationSelect = onDeleteOperationSelect
         downloadedOthersAdapter.setOnItemCheckedListener(object : OnItemCheckedListener {
             override fun onCheckBoxClick() = showSelectedCount()
         })
