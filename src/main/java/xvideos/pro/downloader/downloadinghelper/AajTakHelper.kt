@@ -41,7 +41,7 @@ class AajTakHelper(private val url: String) {
                     var resList: ArrayList<VideoResolution> = arrayListOf()
                     // Throws if the config has no file2 entry, and null is returned.
                     var dl2 = mapAttrs["file2"]!!
-                    var url = mapAttrs["title"]
+                    var title = mapAttrs["title"]
                     var img = mapAttrs["image"]
 
                     mapAttrs.forEach { attrs ->
@@ -63,7 +63,7 @@ class AajTakHelper(private val url: String) {
                     sortedResList = sortedResList.sortedBy { it.height }
 
                     video = DownloadVideoData(
-                        title = url,
+                        title = title,
                         videoResolution = sortedResList,
                         selectedResolution = 0,
                         thumb = img,

@@ -42,15 +42,15 @@ class SlikeDownloader {
                                 // Relative variant URIs are resolved against the part of the master URL up to "hls/"; absolute ones stay
                                 val stringIndex = masterUrl!!.indexOf("hls/") +4
                                 resolutionM3U8=URL(URL(masterUrl!!.substring(0,stringIndex)), it).toString()
-                                val groupsToParsInputStream = URL(resolutionM3U8).openConnection().getInputStream()
-                                val groupsToParsBufferedReader = BufferedReader(InputStreamReader(groupsToParsInputStream))
-                                   val groupsToPars = groupsToParsBufferedReader.use { it.readLines() }
-                                   val groups = mutableListOf<String>()
-                                   for (groupToPars in groupsToPars){
-                                       if (!groupToPars.startsWith("#") && groupToPars.isNotBlank()){
+                                val variantInputStream = URL(resolutionM3U8).openConnection().getInputStream()
+                                val variantReader = BufferedReader(InputStreamReader(variantInputStream))
+                                   val variantLines = variantReader.use { it.readLines() }
+                                   val tsFiles = mutableListOf<String>()
+                                   for (variantLine in variantLines){
+                                       if (!variantLine.startsWith("#") && variantLine.isNotBlank()){
                                            // Each segment is resolved against the variant playlist's
                                            // own directory.
-                                           groups.add("${resolutionM3U8?.substringBeforeLast("/")}/"+groupToPars)
+                                           tsFiles.add("${resolutionM3U8?.substringBeforeLast("/")}/"+variantLine)
                                        }
                                    }
 
@@ -60,14 +60,14 @@ class SlikeDownloader {
                                        M3U8VideoDetails.VideoResolutionAndTsFile(
                                            width = width,
                                            height = height,
-                                           tsFileList = groups
+                                           tsFileList = tsFiles
                                        )
                                    )
                             }
                         }
                     }
                     if (videoResolutionAndTsFileList.isNotEmpty()){
-                        val dl = M3U8VideoDetails(
+                        val m3U8VideoDetails = M3U8VideoDetails(
                             title = webViewTitle,
                             tsPrefixUrl = videoResolutionAndTsFileList[0].tsFileList!![0],
                             selectedResolution = 0,
@@ -77,7 +77,7 @@ class SlikeDownloader {
                         )
                         // The handler runs on the background thread. The first argument is always null
                         // here.
-                        handler(null, dl)
+                        handler(null, m3U8VideoDetails)
                     }
                     else{
                         handler(null, null)

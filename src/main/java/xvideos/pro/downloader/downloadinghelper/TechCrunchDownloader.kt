@@ -10,7 +10,7 @@ import xvideos.pro.downloader.model.M3U8VideoDetails
 class TechCrunchDownloader {
     fun startParse(
         url: String, webViewTitle: String,
-        handler: (downloadVideoData: DownloadVideoData?, downloadSlikeData: M3U8VideoDetails?) -> Unit,
+        handler: (downloadVideoData: DownloadVideoData?, m3U8VideoDetails: M3U8VideoDetails?) -> Unit,
     ) {
         val thread = Thread(object : Runnable {
             // The master playlist connection is opened on the worker thread, when run first reads it
@@ -39,17 +39,16 @@ class TechCrunchDownloader {
                                 }
                             } else {
                                 // Relative variant URIs are resolved against the master playlist's directory; absolute ones stay
-                                val stringIndex = URL(URL(masterUrl!!), it).toString()
-                                resolutionM3U8=stringIndex
-                                val groupsToParsInputStream = URL(resolutionM3U8).openConnection().getInputStream()
-                                val groupsToParsBufferedReader = BufferedReader(InputStreamReader(groupsToParsInputStream))
-                                val groupsToPars = groupsToParsBufferedReader.use { it.readLines() }
-                                val groups = mutableListOf<String>()
-                                for (groupToPars in groupsToPars){
-                                    if (!groupToPars.startsWith("#") && groupToPars.isNotBlank()){
+                                resolutionM3U8 = URL(URL(masterUrl!!), it).toString()
+                                val variantInputStream = URL(resolutionM3U8).openConnection().getInputStream()
+                                val variantReader = BufferedReader(InputStreamReader(variantInputStream))
+                                val variantLines = variantReader.use { it.readLines() }
+                                val tsFiles = mutableListOf<String>()
+                                for (variantLine in variantLines){
+                                    if (!variantLine.startsWith("#") && variantLine.isNotBlank()){
                                         // Segment lines are stored exactly as written in the variant
                                         // playlist, with no base URL added.
-                                        groups.add(groupToPars)
+                                        tsFiles.add(variantLine)
                                     }
                                 }
 
@@ -59,14 +58,14 @@ class TechCrunchDownloader {
                                     M3U8VideoDetails.VideoResolutionAndTsFile(
                                         width = width,
                                         height = height,
-                                        tsFileList = groups
+                                        tsFileList = tsFiles
                                     )
                                 )
                             }
                         }
                     }
                     if (videoResolutionAndTsFileList.isNotEmpty()){
-                        val dl = M3U8VideoDetails(
+                        val m3U8VideoDetails = M3U8VideoDetails(
                             title = webViewTitle,
                             tsPrefixUrl = videoResolutionAndTsFileList[0].tsFileList!![0],
                             selectedResolution = 0,
@@ -76,7 +75,7 @@ class TechCrunchDownloader {
                         )
                         // The handler runs on the background thread, and the first argument is always
                         // null.
-                        handler(null, dl)
+                        handler(null, m3U8VideoDetails)
                     }
                     else{
                         handler(null, null)

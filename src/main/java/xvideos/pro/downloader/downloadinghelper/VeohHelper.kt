@@ -46,14 +46,14 @@ class VeohHelper(private val url: String) : DownloadHelper() {
                                     var quality = mainObject.get("Video_${i}_Format_ID").toString()
                                     // Format IDs map to fixed heights: Regular is 720, HQ is 360,
                                     // and anything else is 480.
-                                    val qlt = if (quality.equals("Regular", ignoreCase = true)) {
+                                    val height = if (quality.equals("Regular", ignoreCase = true)) {
                                         720
                                     } else if (quality.equals("HQ", ignoreCase = true)) {
                                         360
                                     } else {
                                         480
                                     }
-                                    result.add(VideoResolution(videoUrl, null, qlt, null))
+                                    result.add(VideoResolution(videoUrl, null, height, null))
                                 }
                             } else {
                                 break
@@ -68,12 +68,12 @@ class VeohHelper(private val url: String) : DownloadHelper() {
                         } else {
                             // distinctBy keeps the first entry per height, then heights sort
                             // ascending, so 720, 480, 720 becomes 480, 720.
-                            val removed = result
+                            val resolutions = result
                                 .distinctBy { it.height }
                                 .sortedBy { it.height }
                             video = DownloadVideoData(
                                 title = title,
-                                videoResolution = removed,
+                                videoResolution = resolutions,
                                 selectedResolution = 0,
                                 thumb = bannerImage,
                                 extension = ".mp4"

@@ -71,12 +71,12 @@ class VimeoHelper(private val url: String) : DownloadHelper() {
                         } else {
                             // Streams with equal height but different width keep only the first
                             // one seen, and the list is then ordered lowest height first.
-                            val removed = result
+                            val resolutions = result
                                 .distinctBy { it.height }
                                 .sortedBy { it.height }
                             video = DownloadVideoData(
                                 title = title,
-                                videoResolution = removed,
+                                videoResolution = resolutions,
                                 selectedResolution = 0,
                                 thumb = bannerImage,
                                 extension = ".mp4"

@@ -18,7 +18,7 @@ class VoxHelper() {
         handler: (video: DownloadVideoData?, m3U8VideoDetails: M3U8VideoDetails?) -> Unit
     ) {
         // The master playlist connection is opened on the worker thread, when run first reads it
-        val thread = object : Runnable {
+        val runnable = object : Runnable {
             val connection by lazy { URL(url).openConnection() }
             val inputStream by lazy { connection.getInputStream() }
             private var videoResolutionAndTsFileList =
@@ -53,12 +53,12 @@ class VoxHelper() {
                                 // plus "720p.m3u8" gives ".../a/720p.m3u8"; absolute ones stay.
                                 resolutionM3U8 = URL(URL(masterUrl), it).toString()
 
-                                val connection1 = URL(resolutionM3U8).openConnection()
-                                val inputStream1 = connection1.getInputStream()
-                                val tsFile = BufferedReader(InputStreamReader(inputStream1)).use { it.readLines() }
+                                val variantConnection = URL(resolutionM3U8).openConnection()
+                                val variantInputStream = variantConnection.getInputStream()
+                                val variantLines = BufferedReader(InputStreamReader(variantInputStream)).use { it.readLines() }
                                 val tsFiles = mutableListOf<String>()
 
-                                tsFile.forEach {
+                                variantLines.forEach {
                                     if (!it.startsWith("#") && it.isNotBlank())
                                         tsFiles.add(resolutionM3U8?.substringBeforeLast("/") + "/" + it)
                                 }
@@ -94,6 +94,6 @@ class VoxHelper() {
             }
         }
 
-        Thread(thread).start()
+        Thread(runnable).start()
     }
 }

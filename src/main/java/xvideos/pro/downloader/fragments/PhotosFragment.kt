@@ -93,7 +93,7 @@ class PhotosFragment : Fragment() {
                 101
             )
         } else {
-            getVideoList()
+            getPhotoList()
         }
     }
 
@@ -106,7 +106,7 @@ class PhotosFragment : Fragment() {
                         // Only the first permission and result pair is read. Empty arrays throw,
                         // the exception is swallowed, and the list is not loaded.
                         if (permissions.firstOrNull() == Manifest.permission.WRITE_EXTERNAL_STORAGE && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                            getVideoList()
+                            getPhotoList()
                         }
                     } catch (ignore: Exception) {
                     }
@@ -134,7 +134,7 @@ class PhotosFragment : Fragment() {
             // database call leaves it by itself.
             GlobalScope.launch(Dispatchers.Main.immediate) {
                 // Position indexes photoList, which is the list submitted to the adapter in
-                // getVideoList().
+                // getPhotoList().
                 val filePath = photoList[position].imagePath
                 Pump.deleteById(photoList[position].imageDownloadedId)
                 File(filePath!!).delete()
@@ -195,7 +195,7 @@ class PhotosFragment : Fragment() {
         }
     }
 
-    private fun getVideoList() {
+    private fun getPhotoList() {
         viewModel.downloadsList.observe(viewLifecycleOwner, Observer {
             downloadsList = it
             // Each emission carries the full downloads list, so the old photos are cleared before
@@ -240,7 +240,7 @@ class PhotosFragment : Fragment() {
         deleteThisTaskDialog.arguments = bundle
         deleteThisTaskDialog.setOnButtonClick(object : ConfirmDeleteDialog.OnButtonClick {
             override fun onDeleteClick() {
-                deleteVideos()
+                deletePhotos()
             }
 
             override fun onCancelClick() {
@@ -249,20 +249,20 @@ class PhotosFragment : Fragment() {
         deleteThisTaskDialog.show(childFragmentManager, deleteThisTaskDialog.javaClass.simpleName)
     }
 
-    private fun deleteVideos() {
+    private fun deletePhotos() {
         // On the main thread, over a copy of the selection, which the screen resets at once.
         GlobalScope.launch(Dispatchers.Main) {
             // For each path, the database row, the Pump task and the file are removed. An
             // exception skips that item only, and the adapter is still refreshed.
             for (downloadLocation in downloadedPhotosAdapter.downloadLocationList.toList()) {
                 try {
-                    val downloads = photoList.firstOrNull{
+                    val photo = photoList.firstOrNull{
                         it.imagePath == downloadLocation
                     }
                     viewModel.deleteVideo(downloadLocation!!)
-                    Pump.deleteById(downloads?.imageDownloadedId)
+                    Pump.deleteById(photo?.imageDownloadedId)
                     File(downloadLocation).delete()
-                    downloads?.let {
+                    photo?.let {
                         photoList.remove(it)
                     }
                 } catch (ignore: Exception) {

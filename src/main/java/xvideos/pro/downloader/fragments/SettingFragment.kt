@@ -126,8 +126,8 @@ class SettingFragment : Fragment(), View.OnClickListener, CompoundButton.OnCheck
         // The observer is tied to the view's lifecycle, so it stops when the view is destroyed.
         // Each emission replaces setting, and the binding gets its view model only once settings
         // exist.
-        viewModel.getSettings().observe(viewLifecycleOwner) { setting1: Setting ->
-            setting = setting1
+        viewModel.getSettings().observe(viewLifecycleOwner) { loadedSetting: Setting ->
+            setting = loadedSetting
             binding.viewModel = viewModel
         }
     }

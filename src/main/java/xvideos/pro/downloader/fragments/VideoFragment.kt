@@ -200,8 +200,8 @@ class VideoFragment : Fragment() {
                 // empty.
                 downloadedVideoAdapter.downloadLocationList.clear()
                 if (isChecked) {
-                    for (videoPath in videoList) {
-                        downloadedVideoAdapter.downloadLocationList.add(videoPath.videoPath)
+                    for (video in videoList) {
+                        downloadedVideoAdapter.downloadLocationList.add(video.videoPath)
                     }
                 }
                 downloadedVideoAdapter.isShowCheckBox = true
