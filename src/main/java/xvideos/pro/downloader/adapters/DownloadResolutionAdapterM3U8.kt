@@ -71,21 +71,19 @@ class DownloadResolutionAdapterM3U8(
         val thread = Thread(object : Runnable {
             override fun run() {
                 try {
-                    var size = "0"
                     // A null segment list gives "0.00MB". Any exception from a segment URL or
                     // connection skips the label update.
                     resolution.tsFileList?.forEach {
                         val url = URL(it)
                         val urlConnection = url.openConnection()
-                        filesLength += urlConnection.contentLength.toDouble().toLong()
+                        filesLength += urlConnection.contentLength.toLong()
                         (urlConnection as? HttpURLConnection)?.disconnect()
                     }
                     // The default locale decides the decimal separator.
-                    size = String.format("%.2fMB", filesLength.toDouble() / 1024 / 1024)
-                    val tmpSize = size
+                    val size = String.format("%.2fMB", filesLength.toDouble() / 1024 / 1024)
                     // The TextView may only be changed on the main thread.
                     GlobalScope.launch(Dispatchers.Main) {
-                        if (lblDownloadSize.tag === resolution) lblDownloadSize.text = tmpSize
+                        if (lblDownloadSize.tag === resolution) lblDownloadSize.text = size
                     }
                 } catch (e: Exception) {
                 }
@@ -100,8 +98,8 @@ class DownloadResolutionAdapterM3U8(
         return m3u8VideoDetails.videoResolutionAndTsFile!![position]
     }
 
-    override fun getItemId(p0: Int): Long {
-        return p0.toLong()
+    override fun getItemId(position: Int): Long {
+        return position.toLong()
     }
 
     override fun getCount(): Int {

@@ -41,14 +41,13 @@ class DownloadResolutionAdapterSimple(private val vimeoVideo: DownloadVideoData,
         if (resolution.height == null) {
             lblDownloadQuality.text = vimeoVideo.extension
         } else {
-            lblDownloadQuality.text = context.getString(R.string._p, resolution.height!!)
+            lblDownloadQuality.text = context.getString(R.string._p, resolution.height)
         }
         // The row's label takes the size of the resolution it shows last.
         lblDownloadSize.tag = resolution
         val thread = Thread(object : Runnable {
             override fun run() {
                 try {
-                    var size = "0"
                     // A malformed videoLink throws here and is caught below.
                     val urlConnection = URL(resolution.videoLink).openConnection()
                     urlConnection.connect()
@@ -57,10 +56,9 @@ class DownloadResolutionAdapterSimple(private val vimeoVideo: DownloadVideoData,
                     // contentLength is -1 when the length is unknown. The label then keeps its
                     // earlier text. 5,242,880 bytes shows "5.00MB".
                     if (length < 0) return
-                    size = String.format("%.2fMB", (length / 1024 / 1024))
-                    val tmpSize = size
+                    val size = String.format("%.2fMB", (length / 1024 / 1024))
                     (context as AppCompatActivity).runOnUiThread {
-                        if (lblDownloadSize.tag === resolution) lblDownloadSize.text = tmpSize
+                        if (lblDownloadSize.tag === resolution) lblDownloadSize.text = size
                     }
                 } catch (e: Exception) {
                 }
@@ -74,8 +72,8 @@ class DownloadResolutionAdapterSimple(private val vimeoVideo: DownloadVideoData,
         return vimeoVideo.videoResolution!![position]
     }
 
-    override fun getItemId(p0: Int): Long {
-        return p0.toLong()
+    override fun getItemId(position: Int): Long {
+        return position.toLong()
     }
 
     override fun getCount(): Int {

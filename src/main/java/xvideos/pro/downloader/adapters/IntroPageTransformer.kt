@@ -10,10 +10,9 @@ class IntroPageTransformer : ViewPager.PageTransformer {
         // The tag must be an Int set when the page is created; any other tag makes this cast
         // throw.
         val pagePosition = page.tag as Int
-        val absolutePosition: Float
         val pageWidth = page.width
         val pageWidthTimesPosition = pageWidth * position
-        absolutePosition = Math.abs(position)
+        val absolutePosition = Math.abs(position)
         
         
         page.findViewById<View>(R.id.lblPageNumber).alpha = 1.0f - absolutePosition

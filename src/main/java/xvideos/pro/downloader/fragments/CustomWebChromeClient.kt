@@ -37,8 +37,7 @@ class CustomWebChromeClient(private val homeFragment: HomeFragment) : WebChromeC
      * frame before playback.
      */
     override fun getDefaultVideoPoster(): Bitmap? {
-        val createBitmap = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888)
-        return createBitmap
+        return Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888)
     }
 
     override fun onProgressChanged(view: WebView?, newProgress: Int) {
@@ -100,7 +99,7 @@ class CustomWebChromeClient(private val homeFragment: HomeFragment) : WebChromeC
         homeFragment.activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         (homeFragment.activity?.window?.decorView as? FrameLayout)?.addView(
             mCustomView,
-            FrameLayout.LayoutParams(-1, -1)
+            FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         )
         homeFragment.activity?.window?.decorView?.setSystemUiVisibility(3846)
     }

@@ -181,7 +181,7 @@ class VideoFragment : Fragment() {
 
                 // The first press enters selection mode; a second press asks to confirm deletion
                 // of the checked items.
-                if ((downloadedVideoAdapter.isShowCheckBox)) {
+                if (downloadedVideoAdapter.isShowCheckBox) {
                     showConfirmDeleteDialog()
                 } else {
                     downloadedVideoAdapter.setAllChecked(false)
