@@ -10,7 +10,6 @@ import androidx.lifecycle.Observer
 import xvideos.pro.downloader.adapters.SimpleBookmarkAdapter
 import xvideos.pro.downloader.data.Bookmark
 import xvideos.pro.downloader.databinding.FragmentBookmarkBinding
-import xvideos.pro.downloader.helpers.AdHelper
 import xvideos.pro.downloader.interfaces.OnAdapterItemClick
 import xvideos.pro.downloader.interfaces.OnHistoryBookmarkSelect
 import xvideos.pro.downloader.objects.InjectorUtils
@@ -27,9 +26,6 @@ class BookmarkFragment : Fragment() {
      * the adapter shows.
      */
     private var bookmarkList: List<Bookmark> = emptyList()
-    private val adHelper by lazy {
-        AdHelper.getInstance()
-    }
 
     companion object {
         /**
@@ -44,8 +40,6 @@ class BookmarkFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         binding = FragmentBookmarkBinding.inflate(inflater, container, false)
-        if (context != null) {
-        }
         return binding.root
     }
 

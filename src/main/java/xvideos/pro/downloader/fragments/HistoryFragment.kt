@@ -10,7 +10,6 @@ import androidx.lifecycle.Observer
 import xvideos.pro.downloader.adapters.SimpleHistoryAdapter
 import xvideos.pro.downloader.data.History
 import xvideos.pro.downloader.databinding.FragmentHistoryBinding
-import xvideos.pro.downloader.helpers.AdHelper
 import xvideos.pro.downloader.interfaces.OnAdapterItemClick
 import xvideos.pro.downloader.interfaces.OnHistoryBookmarkSelect
 import xvideos.pro.downloader.objects.InjectorUtils
@@ -25,9 +24,6 @@ class HistoryFragment : Fragment() {
         InjectorUtils.provideHistoryViewModelFactory(requireContext())
     }
     private var historyList: List<History> = listOf()
-    private val adHelper: AdHelper by lazy {
-        AdHelper.getInstance()
-    }
 
     companion object {
         /**
@@ -41,8 +37,6 @@ class HistoryFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         binding = FragmentHistoryBinding.inflate(inflater, container, false)
-        if (context != null) {
-        }
         return binding.root
     }
 

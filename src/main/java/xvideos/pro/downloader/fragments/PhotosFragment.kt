@@ -53,11 +53,7 @@ class PhotosFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         binding = FragmentPhotosBinding.inflate(LayoutInflater.from(context), container, false)
-        return if (context != null) {
-            binding.root
-        } else {
-            binding.root
-        }
+        return binding.root
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

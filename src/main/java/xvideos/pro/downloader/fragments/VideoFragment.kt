@@ -59,9 +59,7 @@ class VideoFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         binding = FragmentVideoBinding.inflate(LayoutInflater.from(context), container, false)
-        return context?.let {
-            binding.root
-        } ?: binding.root
+        return binding.root
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
