@@ -176,7 +176,7 @@ class HomeFragment : Fragment() {
         }
         view.findViewById<View>(R.id.lblBlockAds).setOnClickListener {
             setting?.blockAds = setting?.blockAds != true
-            updateSettingFromClick2()
+            updateSettingFromClickOnIo()
         }
     }
 

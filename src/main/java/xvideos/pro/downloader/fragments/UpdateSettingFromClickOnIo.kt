@@ -7,6 +7,6 @@ import kotlinx.coroutines.launch
 /**
  * Same save on Dispatchers.IO; setting is read when the coroutine runs, not at the click.
  */
-fun HomeFragment.updateSettingFromClick2(){
+fun HomeFragment.updateSettingFromClickOnIo(){
     GlobalScope.launch(Dispatchers.IO) { settingRepo.update(setting!!) }
 }
