@@ -20,7 +20,7 @@ import xvideos.pro.downloader.data.History
 import xvideos.pro.downloader.data.SettingRepo
 import xvideos.pro.downloader.fragments.HomeFragment
 
-/** J3 to J8: the browser, its tabs, history, bookmarks and the YouTube restriction, through MainActivity. */
+/** The browser, its tabs, history, bookmarks and the YouTube restriction, through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class BrowserTest : AppTest() {
     private lateinit var main: MainActivity

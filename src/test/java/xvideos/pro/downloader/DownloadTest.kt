@@ -30,7 +30,7 @@ import xvideos.pro.downloader.downloadinghelper.M3U8DownloadHelper
 import xvideos.pro.downloader.model.DownloadVideoData
 import xvideos.pro.downloader.model.VideoResolution
 
-/** J9, J10: a supported page's video is found, its quality chosen and downloaded into Downloads. */
+/** A supported page's video is found, its quality chosen and downloaded into Downloads. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadTest : AppTest() {
     private val segments = mapOf("/hls/low/seg0.ts" to "AAAA", "/hls/low/seg1.ts" to "BBBB", "/hls/high/seg0.ts" to "CCCC")

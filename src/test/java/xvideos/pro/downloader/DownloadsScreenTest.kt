@@ -28,7 +28,7 @@ import xvideos.pro.downloader.adapters.DownloadedPhotosAdapter
 import xvideos.pro.downloader.adapters.DownloadedVideoAdapter
 import xvideos.pro.downloader.data.Downloads
 
-/** J11: the Downloads screen sorts files by type and deletes them one by one or as a selection. */
+/** The Downloads screen sorts files by type and deletes them one by one or as a selection. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadsScreenTest : AppTest() {
     private lateinit var main: MainActivity

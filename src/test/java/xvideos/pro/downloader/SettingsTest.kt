@@ -27,7 +27,7 @@ import xvideos.pro.downloader.data.AppDatabase
 import xvideos.pro.downloader.data.History
 import xvideos.pro.downloader.data.Setting
 
-/** J12: every settings row and switch, through MainActivity's Settings item. */
+/** Every settings row and switch, through MainActivity's Settings item. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest : AppTest() {
     private lateinit var main: MainActivity

@@ -25,7 +25,7 @@ import xvideos.pro.downloader.fragments.HistoryFragment
 import xvideos.pro.downloader.fragments.SettingFragment
 
 /**
- * J1, J2: the app from its launcher, as a user starts it. Its output shows what each screen shows, so it
+ * The app from its launcher, as a user starts it. Its output shows what each screen shows, so it
  * is also the README's start command.
  */
 @RunWith(RobolectricTestRunner::class)
