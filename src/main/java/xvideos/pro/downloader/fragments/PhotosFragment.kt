@@ -141,9 +141,7 @@ class PhotosFragment : Fragment() {
                 }?.let {
                     photoList.remove(it)
                 }
-                launch(Dispatchers.Main) {
-                    downloadedPhotosAdapter.notifyDataSetChanged()
-                }
+                downloadedPhotosAdapter.notifyDataSetChanged()
             }
         }
     }
@@ -264,9 +262,7 @@ class PhotosFragment : Fragment() {
                 } catch (ignore: Exception) {
                 }
             }
-            launch(Dispatchers.Main) {
-                downloadedPhotosAdapter.notifyDataSetChanged()
-            }
+            downloadedPhotosAdapter.notifyDataSetChanged()
         }
         // This runs before the deletions, which are posted to the main thread.
         showSimpleView()

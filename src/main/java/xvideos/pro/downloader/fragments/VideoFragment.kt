@@ -235,9 +235,7 @@ class VideoFragment : Fragment() {
                     videoList.find { it.videoPath == path }?.let {
                         videoList.remove(it)
                     }
-                    launch(Dispatchers.Main) {
-                        downloadedVideoAdapter.notifyDataSetChanged()
-                    }
+                    downloadedVideoAdapter.notifyDataSetChanged()
                 }
             }
         }
@@ -279,9 +277,7 @@ class VideoFragment : Fragment() {
                     }
                 } catch (ignore: Exception) {}
             }
-            launch(Dispatchers.Main) {
-                downloadedVideoAdapter.notifyDataSetChanged()
-            }
+            downloadedVideoAdapter.notifyDataSetChanged()
         }
         // Runs before the deletion, which is posted to the main thread.
         showSimpleView()
